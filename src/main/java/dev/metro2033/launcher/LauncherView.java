@@ -1414,7 +1414,7 @@ final class LauncherView extends View {
      * Any value other than exactly 1, including unset, reads as 0.
      */
     private int anisotropy() { return config.cfgFloat("r_af_level", 0f) == 1f ? 1 : 0; }
-    private float sharpen() {
+    float sharpen() {
         // METRO_PRESENT_SHARPEN holds 0..1000; returned as 0..1
         double v = Math.max(0, Math.min(1000, Float.parseFloat(config.env("METRO_PRESENT_SHARPEN", "600"))));
         // The default 600 reads as 0.6; values outside 0..1000 are clamped before dividing.

@@ -11,7 +11,7 @@ public final class LauncherViewDoubleSupplier implements DoubleSupplier {
 
     @Override // java.util.function.DoubleSupplier
     public final double getAsDouble() {
-        // Delegates to a static LauncherView method, passing the stored view.
-        return LauncherView.$r8$lambda$QlH6xSgDPghvCZG_6RO1unnMDPI(this.view);
+        // The compiled form of this::sharpen.
+        return this.view.sharpen();
     }
 }
