@@ -49,24 +49,24 @@ final class MetroControls extends FrameLayout {
     static final int MASK = 11;  // gas mask; shows the filter time left while worn
 
     // Scancodes of the movement keys.
-    private static final int W = 17;
-    private static final int A = 30;
-    private static final int S = 31;
-    private static final int D = 32;
-    private static final int SHIFT = 42;
+    static final int W = 17;
+    static final int A = 30;
+    static final int S = 31;
+    static final int D = 32;
+    static final int SHIFT = 42;
     // Input sources passed to EngineInputWindow.key.
-    private static final int SRC_STICK = 2;
-    private static final int SRC_TOUCH = 4;
-    private static final int SRC_LATCH = 8;
+    static final int SRC_STICK = 2;
+    static final int SRC_TOUCH = 4;
+    static final int SRC_LATCH = 8;
     private static final int SRC_RUN = 16;
 
-    private static final int INK = -1450042;
-    private static final int LAMP = -22982;
+    static final int INK = -1450042;
+    static final int LAMP = -22982;
     private static final int LAMP_DEEP = -4958694;
-    private static final long DOUBLE_TAP_MS = 320;
-    private static final long HYBRID_MS = 260;
-    private static final long MIN_PRESS_MS = 70;
-    private static final long FADE_AFTER_MS = 6000;
+    static final long DOUBLE_TAP_MS = 320;
+    static final long HYBRID_MS = 260;
+    static final long MIN_PRESS_MS = 70;
+    static final long FADE_AFTER_MS = 6000;
 
     private final Pad pad;
     private final Dial dial;
@@ -457,10 +457,26 @@ final class MetroControls extends FrameLayout {
     }
 
     private void showSettings() {
-        Context c = getContext();
+        // The reset clears every saved position and size and restores the defaults.
+        showSettings(getContext(), prefs, this::settingsChanged, () -> setEditing(true), () -> {
+            android.content.SharedPreferences.Editor e = prefs.edit();
+            for (Btn b : buttons) {
+                e.remove("pos_" + b.label).remove("size_" + b.label);
+                b.posX = b.defaultPosX;
+                b.posY = b.defaultPosY;
+                b.sizeScale = 1f;
+            }
+            e.apply();
+            place();
+        });
+    }
+
+    // The controls panel over the metro_controls values; TacticalControls opens it too, with its
+    // own arrangement and reset.
+    static void showSettings(Context c, SharedPreferences prefs, Runnable saved, Runnable onArrange, Runnable onReset) {
         android.widget.LinearLayout box = new android.widget.LinearLayout(c);
         box.setOrientation(android.widget.LinearLayout.VERTICAL);
-        int pad = dp(16);
+        int pad = Math.round(MetroStyle.dp(c, 16));
         box.setPadding(pad, pad / 2, pad, 0);
 
         box.addView(caption(c, "Гироскоп — камера поворачивается вместе с телефоном"));
@@ -476,21 +492,21 @@ final class MetroControls extends FrameLayout {
             modes.addView(r);
         }
         // Radio ids are 100 + mode, the same mapping used when saving.
-        modes.check(100 + gyroMode);
+        modes.check(100 + prefs.getInt("gyro_mode", 1));
         box.addView(modes);
         SeekBar gyroSlider = slider(c, box, "Чувствительность гироскопа", 20, 300, prefs.getInt("gyro_sens", 100));
-        android.widget.CheckBox gyroY = check(c, box, "Гироскоп: инвертировать по вертикали", gyroInvertY);
+        android.widget.CheckBox gyroY = check(c, box, "Гироскоп: инвертировать по вертикали", prefs.getBoolean("gyro_inv_y", false));
         SeekBar lookSlider = slider(c, box, "Чувствительность обзора пальцем", 30, 300, prefs.getInt("look_sens", 100));
-        android.widget.CheckBox lookMode = check(c, box, "Ускорение обзора: быстрый взмах поворачивает дальше", lookAccel);
+        android.widget.CheckBox lookMode = check(c, box, "Ускорение обзора: быстрый взмах поворачивает дальше", prefs.getBoolean("look_accel", true));
         android.widget.CheckBox assistOn = check(c, box,
                 "Помощь в прицеливании: у противника обзор притормаживает, в прицеле и при стрельбе прицел мягко доводится и ведёт цель — управление остаётся у вас",
-                this.assistOn);
+                prefs.getBoolean("assist_on", true));
         SeekBar assistSlider = slider(c, box, "Сила помощи", 10, 100, prefs.getInt("assist_str", 60));
         SeekBar sizeSlider = slider(c, box, "Размер кнопок", 70, 150, prefs.getInt("size", 100));
         SeekBar opSlider = slider(c, box, "Непрозрачность кнопок", 30, 100, prefs.getInt("opacity", 90));
-        android.widget.CheckBox dim = check(c, box, "Кнопки притухают, если их долго не касаться", autoDim);
-        android.widget.CheckBox vibro = check(c, box, "Отдача вибрацией при нажатии", haptics);
-        android.widget.CheckBox fire = check(c, box, "Левый курок — стрелять, не убирая палец с джойстика", leftFire);
+        android.widget.CheckBox dim = check(c, box, "Кнопки притухают, если их долго не касаться", prefs.getBoolean("auto_dim", true));
+        android.widget.CheckBox vibro = check(c, box, "Отдача вибрацией при нажатии", prefs.getBoolean("haptics", true));
+        android.widget.CheckBox fire = check(c, box, "Левый курок — стрелять, не убирая палец с джойстика", prefs.getBoolean("left_fire", true));
         android.widget.Button arrange = new android.widget.Button(c);
         arrange.setText("Расставить кнопки пальцем");
         box.addView(arrange);
@@ -520,38 +536,30 @@ final class MetroControls extends FrameLayout {
                             .putBoolean("assist_on", assistOn.isChecked())
                             .putInt("assist_str", assistSlider.getProgress() + 10)
                             .apply();
-                    settingsChanged();
+                    saved.run();
                 })
                 .setNegativeButton("Отмена", null).show();
         arrange.setOnClickListener(v -> {
             dialog.dismiss();
-            setEditing(true);
+            onArrange.run();
         });
-        // Clears every saved position and size and restores the defaults at once; the dialog is
-        // closed without saving its other fields.
+        // Restores the default layout at once; the dialog is closed without saving its other
+        // fields.
         reset.setOnClickListener(v -> {
-            android.content.SharedPreferences.Editor e = prefs.edit();
-            for (Btn b : buttons) {
-                e.remove("pos_" + b.label).remove("size_" + b.label);
-                b.posX = b.defaultPosX;
-                b.posY = b.defaultPosY;
-                b.sizeScale = 1f;
-            }
-            e.apply();
-            place();
+            onReset.run();
             dialog.dismiss();
         });
     }
 
-    private android.widget.TextView caption(Context c, String text) {
+    private static android.widget.TextView caption(Context c, String text) {
         android.widget.TextView t = new android.widget.TextView(c);
         t.setText(text);
         t.setTextColor(-4608366);
-        t.setPadding(0, dp(10), 0, 0);
+        t.setPadding(0, Math.round(MetroStyle.dp(c, 10)), 0, 0);
         return t;
     }
 
-    private SeekBar slider(Context c, android.widget.LinearLayout box, String title, int min, int max, int value) {
+    private static SeekBar slider(Context c, android.widget.LinearLayout box, String title, int min, int max, int value) {
         android.widget.TextView label = caption(c, title + ": " + value + "%");
         SeekBar s = new SeekBar(c);
         s.setMax(max - min);
@@ -572,7 +580,7 @@ final class MetroControls extends FrameLayout {
         return s;
     }
 
-    private android.widget.CheckBox check(Context c, android.widget.LinearLayout box, String text, boolean checked) {
+    private static android.widget.CheckBox check(Context c, android.widget.LinearLayout box, String text, boolean checked) {
         android.widget.CheckBox cb = new android.widget.CheckBox(c);
         cb.setText(text);
         cb.setTextColor(INK);
