@@ -20,7 +20,7 @@ public final class ControlsLayoutActivity extends Activity {
         scene.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(scene, new FrameLayout.LayoutParams(-1, -1));
         // Never made active, so its GameState is not started.
-        TacticalControls controls = new TacticalControls(this, false);
+        TacticalControls controls = new TacticalControls(this);
         root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         controls.editLayout(this::finish);

@@ -138,11 +138,10 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         @Override public void onAccuracyChanged(Sensor s, int accuracy) {}
     };
 
-    // inGame: the game window, where the settings panel can be opened; the launcher's arrangement
-    // screen passes false.
-    TacticalControls(Context context, boolean inGame) {
+    TacticalControls(Context context) {
         super(context);
-        this.inGame = inGame;
+        // The settings panel opens in the game window; the launcher has its own settings.
+        inGame = !(context instanceof ControlsLayoutActivity);
         scheme = scheme(context) == 1 ? 1 : 0;
         file = layoutFile(context);
         prefs = context.getSharedPreferences("metro_controls", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
@@ -843,11 +842,9 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         String[] names = new String[hidden.size()];
         for (int i = 0; i < names.length; i++) names[i] = hidden.get(i).def.label;
         boolean[] on = new boolean[names.length];
-        choose("Вернуть кнопки", names, on, () -> {
-            String before = text();
+        choose("Вернуть кнопки", names, on, () -> step(true, () -> {
             for (int i = 0; i < on.length; i++) if (on[i]) hidden.get(i).visible = true;
-            changed(before);
-        });
+        }));
     }
 
     void chooseSelectedContents() {
@@ -862,60 +859,53 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         choose("Что внутри", names, on, () -> {
             ArrayList<Option> picked = new ArrayList<>();
             for (int i = 0; i < on.length; i++) if (on[i]) picked.add(WEAPONS[i]);
-            if (picked.isEmpty()) return;
-            String before = text();
-            c.options = picked.toArray(new Option[0]);
-            changed(before);
+            step(!picked.isEmpty(), () -> c.options = picked.toArray(new Option[0]));
         });
     }
 
-    void resizeSelected(float factor) {
-        if (chosen == null) return;
+    // One undoable step, taken when allowed.
+    private void step(boolean allowed, Runnable change) {
+        if (!allowed) return;
         String before = text();
-        chosen.scale = scale(chosen.scale * factor);
+        change.run();
         changed(before);
+    }
+
+    void resizeSelected(float factor) {
+        step(chosen != null, () -> chosen.scale = scale(chosen.scale * factor));
     }
 
     void cycleSelectedOpacity() {
-        if (!canTuneSelected()) return;
-        String before = text();
-        chosen.opacity = chosen.opacity <= 40 ? 100 : chosen.opacity - 20;
-        changed(before);
+        step(canTuneSelected(), () -> chosen.opacity = chosen.opacity <= 40 ? 100 : chosen.opacity - 20);
     }
 
     void toggleSelectedLabel() {
-        if (!canTuneSelected()) return;
-        String before = text();
-        chosen.label = !chosen.label;
-        changed(before);
+        step(canTuneSelected(), () -> chosen.label = !chosen.label);
     }
 
     // The copy lands beside the original, toward the middle of the screen.
     void copySelected() {
-        if (!canCopySelected()) return;
-        String before = text(), base = chosen.def.id;
-        int n = 1;
-        while (find(base + "#" + n) != null) n++;
-        Control copy = new Control(chosen.def, base + "#" + n);
-        copy.scale = chosen.scale;
-        copy.opacity = chosen.opacity;
-        copy.label = chosen.label;
-        copy.options = chosen.options;
-        controls.add(copy);
-        float step = chosen.r() * (chosen.cx() * 2 < getWidth() ? 2.2f : -2.2f);
-        place(copy, chosen.cx() + step, chosen.cy());
-        chosen = copy;
-        changed(before);
+        step(canCopySelected(), () -> {
+            int n = 1;
+            while (find(chosen.def.id + "#" + n) != null) n++;
+            Control copy = new Control(chosen.def, chosen.def.id + "#" + n);
+            copy.scale = chosen.scale;
+            copy.opacity = chosen.opacity;
+            copy.label = chosen.label;
+            copy.options = chosen.options;
+            controls.add(copy);
+            place(copy, chosen.cx() + chosen.r() * (chosen.cx() * 2 < getWidth() ? 2.2f : -2.2f), chosen.cy());
+            chosen = copy;
+        });
     }
 
     // Hides a control, or deletes a copy.
     void hideSelected() {
-        if (!canHideSelected()) return;
-        String before = text();
-        if (selectedIsCopy()) controls.remove(chosen);
-        else chosen.visible = false;
-        chosen = null;
-        changed(before);
+        step(canHideSelected(), () -> {
+            if (selectedIsCopy()) controls.remove(chosen);
+            else chosen.visible = false;
+            chosen = null;
+        });
     }
 
     void toggleSnap() {
@@ -932,10 +922,10 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
     }
 
     void resetLayout() {
-        String before = text();
-        apply("");
-        chosen = null;
-        changed(before);
+        step(true, () -> {
+            apply("");
+            chosen = null;
+        });
     }
 
     boolean canOpenPanel() {
