@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AtomicFile;
 import android.util.SparseArray;
+import android.util.SparseLongArray;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -96,7 +97,7 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
     private final HashMap<String, Drawable> art = new HashMap<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG), text = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SparseArray<float[]> looks = new SparseArray<>(); // x, y, start x, start y
-    private final SparseArray<Long> lookDown = new SparseArray<>();
+    private final SparseLongArray lookDown = new SparseLongArray();
     private final ArrayDeque<String> undo = new ArrayDeque<>();
     private final RepeatedAction.Scheduler later = new RepeatedAction.Scheduler() {
         @Override public void later(Runnable callback, long delayMillis) { handler.postDelayed(callback, delayMillis); }
@@ -245,9 +246,9 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
                 continue;
             }
             if (f.length > 7 && c.options != null) {
-                ArrayList<Option> chosen = new ArrayList<>();
-                for (String name : f[7].split(",")) for (Option o : WEAPONS) if (o.icon.equals(name)) chosen.add(o);
-                if (!chosen.isEmpty()) c.options = chosen.toArray(new Option[0]);
+                ArrayList<Option> picked = new ArrayList<>();
+                for (String name : f[7].split(",")) for (Option o : WEAPONS) if (o.icon.equals(name)) picked.add(o);
+                if (!picked.isEmpty()) c.options = picked.toArray(new Option[0]);
             }
         }
     }
@@ -565,6 +566,7 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
             if (SystemClock.uptimeMillis() - lookDown.get(pointer) < 220 && Math.hypot(x - look[2], y - look[3]) < dp(12))
                 game.skipVideo();
             looks.remove(pointer);
+            lookDown.delete(pointer);
             return;
         }
         Control c = heldBy(pointer);
@@ -788,7 +790,7 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
     }
 
     // Inside the screen; with snapping, to the edges and beside or in line with a near neighbour.
-    void place(Control c, float px, float py) {
+    private void place(Control c, float px, float py) {
         float r = c.r(), gap = dp(6);
         if (snap) {
             float[] x = {px, dp(12)}, y = {py, dp(12)};
