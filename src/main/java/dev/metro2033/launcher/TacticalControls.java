@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AtomicFile;
 import android.util.SparseArray;
-import android.util.SparseLongArray;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -96,8 +95,7 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
     private final Rumble rumble;
     private final HashMap<String, Drawable> art = new HashMap<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG), text = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final SparseArray<float[]> looks = new SparseArray<>(); // x, y, start x, start y
-    private final SparseLongArray lookDown = new SparseLongArray();
+    private final SparseArray<float[]> looks = new SparseArray<>(); // each look finger's last x, y
     private final ArrayDeque<String> undo = new ArrayDeque<>();
     private final RepeatedAction.Scheduler later = new RepeatedAction.Scheduler() {
         @Override public void later(Runnable callback, long delayMillis) { handler.postDelayed(callback, delayMillis); }
@@ -464,7 +462,6 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         for (int k : new int[] {W, A, S, D, SHIFT}) EngineInputWindow.key(k, SRC_STICK, false);
         sprint = false;
         looks.clear();
-        lookDown.clear();
         dial = null;
         if (lmbHolders > 0) {
             lmbHolders = 0;
@@ -489,7 +486,7 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         else if (action == MotionEvent.ACTION_MOVE)
             for (int p = 0; p < e.getPointerCount(); p++) move(e.getPointerId(p), e.getX(p), e.getY(p));
         else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
-            lift(e.getPointerId(i), e.getX(i), e.getY(i));
+            lift(e.getPointerId(i));
         invalidate();
         return true;
     }
@@ -519,8 +516,7 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         Control c = hit(x, y);
         if (c == null) {
             // Elsewhere the finger looks around.
-            looks.put(pointer, new float[] {x, y, x, y});
-            lookDown.put(pointer, SystemClock.uptimeMillis());
+            looks.put(pointer, new float[] {x, y});
             return;
         }
         c.pointer = pointer;
@@ -559,16 +555,8 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         c.lastY = y;
     }
 
-    private void lift(int pointer, float x, float y) {
-        float[] look = looks.get(pointer);
-        if (look != null) {
-            // A short tap that barely moved skips a video that can be skipped.
-            if (SystemClock.uptimeMillis() - lookDown.get(pointer) < 220 && Math.hypot(x - look[2], y - look[3]) < dp(12))
-                game.skipVideo();
-            looks.remove(pointer);
-            lookDown.delete(pointer);
-            return;
-        }
+    private void lift(int pointer) {
+        looks.remove(pointer);
         Control c = heldBy(pointer);
         if (c == null) return;
         long now = SystemClock.uptimeMillis(), heldMs = now - c.downAt;
