@@ -48,6 +48,8 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
     private boolean audioPlaying;
     private Button audioButton;
     private int humanFrames, idleFrames;
+    /** The render calls' preview edge, worked out once for this device. */
+    private int previewEdge;
     private volatile int requestedMode;
     /**
      * Bumped by select, surfaceChanged, surfaceDestroyed and onDestroy. Posted scene builds carry
@@ -95,6 +97,7 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         readWeaponProbe(getIntent());
+        previewEdge = PreviewBudget.forDevice(this);
         if((getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!=0){
             weaponProbeReceiver=new android.content.BroadcastReceiver(){@Override public void onReceive(android.content.Context c,Intent i){
                 // The target is written before the weapon because the frame checks the weapon
@@ -316,14 +319,14 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
                     // attempt loads again.
                     if(assets.getInt("failedModels")!=0)throw new IllegalStateException("Не загружены модели мира: "+assets.getInt("failedModels"));staticLoaded=true;}
                 ensureWorldActors();ensureAudio();
-                report=new JSONObject(NativeBridge.renderTexturedLevel(catalogue,level,source.archiveFds(),surface,camera(0),256,false,-1));
+                report=new JSONObject(NativeBridge.renderTexturedLevel(catalogue,level,source.archiveFds(),surface,camera(0),previewEdge,false,-1));
             } else if(mode==1){
                 if(!humanLoaded){NativeBridge.loadSkeletalModel(catalogue,level,HUMAN,source.archiveFds());humanFrames=new JSONObject(NativeBridge.loadMotion(catalogue,level,HUMAN,WALK,source.motionFd(WALK))).getJSONObject("motion").getInt("frames");humanLoaded=true;}
-                report=new JSONObject(NativeBridge.renderSkinnedModel(catalogue,level,HUMAN,WALK,0,source.archiveFds(),surface,null,256,false,-1));
+                report=new JSONObject(NativeBridge.renderSkinnedModel(catalogue,level,HUMAN,WALK,0,source.archiveFds(),surface,null,previewEdge,false,-1));
             } else {
                 if(!doorLoaded){NativeBridge.loadSkeletalModel(catalogue,level,DOOR,source.archiveFds());NativeBridge.loadMotion(catalogue,level,DOOR,CLOSE,source.motionFd(CLOSE));doorLoaded=true;}ensureAudio();NativeBridge.cancelLevelSounds(level);
                 startTick=new JSONObject(NativeBridge.beginScriptMotionAt(catalogue,level,57359,0,3,2,gameClock.now()&0xffffffffL)).getJSONObject("runtime").getLong("timeMs");
-                report=new JSONObject(NativeBridge.renderScriptMotion(catalogue,level,0,source.archiveFds(),surface,256,false,-1));
+                report=new JSONObject(NativeBridge.renderScriptMotion(catalogue,level,0,source.archiveFds(),surface,previewEdge,false,-1));
             }
             // Stored before the later steps so closePreview releases it if any of them fail.
             preview=report.getLong("handle"); activeMode=mode; wallStart=lastFrameTime=gameClock.now();
