@@ -1,0 +1,103 @@
+package dev.metro2033.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ServiceStandIn;
+
+/** Starts the service stand-in, points the app at it by its api_base file, and drives screens. */
+abstract class ServiceTestBase {
+    Application app;
+    ServiceStandIn server;
+
+    @Before public void startService() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ServiceStandIn(0, new File("stubs/server/data"), null);
+        pointAt(server.apiBase());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // Each test is a new launch of the process.
+        ((Set<?>) ReflectionHelpers.getStaticField(MetroBroadcasts.class, "shownThisLaunch")).clear();
+    }
+
+    @After public void stopService() { server.stop(); }
+
+    void pointAt(String apiBase) throws Exception {
+        Files.write(new File(MetroShopApi.dir(app), "api_base").toPath(), apiBase.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Idles the main looper until the condition holds, while background threads work. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static AlertDialog dialog(String title) throws InterruptedException {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last text view in drawing order showing exactly this text, so a sheet wins. */
+    static TextView find(View view, String text) {
+        TextView found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? (TextView) view : null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView inner = find(((ViewGroup) view).getChildAt(i), text);
+                if (inner != null) found = inner;
+            }
+        return found;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Clicks the text's nearest view that takes clicks. */
+    static void click(Activity activity, String text) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the system's part: builds the activity that the app started last. */
+    <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(type.getName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
