@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,11 +52,11 @@ abstract class ServiceTestBase {
         Files.write(new File(MetroShopApi.dir(app), "api_base").toPath(), apiBase.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Idles the main looper until the condition holds, while background threads work. */
+    /** Runs the main looper, half a second a turn, until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
 
@@ -69,9 +71,10 @@ abstract class ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last text view in drawing order showing exactly this text, so a sheet wins. */
+    /** The last text view in drawing order showing exactly this text or hint, so a sheet wins. */
     static TextView find(View view, String text) {
-        TextView found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? (TextView) view : null;
+        TextView found = view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
+                || text.equals(String.valueOf(((TextView) view).getHint()))) ? (TextView) view : null;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView inner = find(((ViewGroup) view).getChildAt(i), text);
@@ -94,10 +97,10 @@ abstract class ServiceTestBase {
     }
 
     /** Plays the system's part: builds the activity that the app started last. */
-    <T extends Activity> T started(Class<T> type) {
+    <T extends Activity> ActivityController<T> started(Class<T> type) throws InterruptedException {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(type.getName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }
