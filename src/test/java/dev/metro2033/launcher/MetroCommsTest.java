@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.ApplicationExitInfo;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** News, update check, reports and engine logs against the service stand-in (issue 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,15 @@ public class MetroCommsTest extends ServiceTestBase {
         JSONObject report = new JSONObject(Files.readString(new File(server.reports, "1.json").toPath()));
         assertEquals("manual", report.getString("kind"));
         assertEquals("Вылет на Кремле", report.getString("user_text"));
+        // The same settings switch news off and diagnostics on.
+        launcher.openCommunicationSettings();
+        AlertDialog settings = dialog("Уведомления и диагностика");
+        ViewGroup box = (ViewGroup) shadowOf(settings).getView();
+        ((CheckBox) box.getChildAt(0)).setChecked(false);
+        ((CheckBox) box.getChildAt(2)).setChecked(true);
+        press(settings, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(MetroComms.newsEnabled(app));
+        assertTrue(MetroReports.enabled(app));
     }
 
     @Test public void rejectedReportIsSetAsideAndAnUnreachableServiceRetried() throws Exception {
