@@ -67,7 +67,7 @@ static void fail(JNIEnv *env, const char *type, const char *format, ...) {
 }
 
 static jstring reply(JNIEnv *env, const char *format, ...) {
-    char text[16384];
+    char text[32768];
     va_list args;
     va_start(args, format); vsnprintf(text, sizeof text, format, args); va_end(args);
     return (*env)->NewStringUTF(env, text);
@@ -153,7 +153,7 @@ FN(jlong, open)(JNIEnv *env, jclass c, jint fd) {
     unsigned char *data = malloc(length + 1);
     int32_t v[4];
     if (pread(fd, data, length, 0) != length) { free(data); fail(env, IO, "VFI index truncated"); return 0; }
-    memcpy(v, data, length >= 12 ? 12 : 0);
+    if (length >= 28) memcpy(v, data, 12);
     if (length < 28 || v[0] != -1 || v[1] != 20 || v[2] != 0) { free(data); fail(env, IO, "VFI header is not an original index"); return 0; }
     Object *o = make(CATALOGUE, 0);
     long long cursor = 28;
@@ -177,12 +177,15 @@ FN(void, close)(JNIEnv *env, jclass c, jlong handle) { drop(env, handle, CATALOG
 FN(jstring, summary)(JNIEnv *env, jclass c, jlong handle) {
     Object *o = find(env, handle, CATALOGUE);
     if (!o) return NULL;
-    char list[16000] = "", e[512];
     size_t n = 0;
+    char *list = malloc(600 * o->archives + 64), e[512];
+    n += sprintf(list, "{\"archives\":[");
     for (int i = 0; i < o->archives; i++)
-        n += snprintf(list + n, sizeof list - n, "%s{\"name\":\"%s\",\"bytes\":%lld}", i ? "," : "",
-                js(o->archive[i].name, e), o->archive[i].bytes);
-    return reply(env, "{\"archives\":[%s],\"patches\":%d}", list, o->patches);
+        n += sprintf(list + n, "%s{\"name\":\"%s\",\"bytes\":%lld}", i ? "," : "", js(o->archive[i].name, e), o->archive[i].bytes);
+    sprintf(list + n, "],\"patches\":%d}", o->patches);
+    jstring result = (*env)->NewStringUTF(env, list);
+    free(list);
+    return result;
 }
 
 static Archive *archive(Object *o, const char *name) {
@@ -363,7 +366,7 @@ FN(void, tickWorldAnimations)(JNIEnv *env, jclass c, jlong preview, jlong level,
 /* A started motion runs for one motion length, then its actor has arrived. */
 FN(jstring, worldAnimationReport)(JNIEnv *env, jclass c, jlong level) {
     Object *o = find(env, level, LEVEL);
-    char jobs[8000] = "", e[512];
+    char jobs[20000] = "", e[512];
     size_t n = 0;
     if (!o) return NULL;
     for (int i = 0; i < o->actors; i++) {
