@@ -29,14 +29,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.ServiceStandIn;
 
 /** Archive jobs outside the viewer: the shop patch and GPU line on metro_native, the bridge's range reads. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArchiveBridgeTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private final Context app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The launcher's own jobs, through MetroLauncherActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MetroLauncherActivity> controller;
