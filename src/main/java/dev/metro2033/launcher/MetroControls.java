@@ -76,7 +76,7 @@ final class MetroControls extends FrameLayout {
     private final ArrayList<Btn> buttons = new ArrayList<>();
     private final HashMap<String, Drawable> icons = new HashMap<>();
     final AimAssist assist = new AimAssist();
-    private final GameState game = newGameState();
+    final GameState game = newGameState();
     private int maskShownSeconds = -1;
     private boolean maskShownWorn;
     Btn fire;
@@ -522,7 +522,10 @@ final class MetroControls extends FrameLayout {
                             .apply();
                     settingsChanged();
                 })
-                .setNegativeButton("Отмена", null).show();
+                .setNegativeButton("Отмена", null)
+                // During a game run the settings also stop the test.
+                .setNeutralButton(EngineStartupActivity.hasActiveRun() ? "Остановить тест" : null,
+                        (d, w) -> EngineStartupActivity.stopFromInput()).show();
         arrange.setOnClickListener(v -> {
             dialog.dismiss();
             setEditing(true);

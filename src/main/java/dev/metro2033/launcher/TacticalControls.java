@@ -8,7 +8,11 @@ import java.io.File;
 
 // SKELETON (lead): API only, so that the tree compiles; the tactical-controls issue (8) replaces it.
 final class TacticalControls extends FrameLayout implements GamepadInput.Screen {
+    final GameState game = new GameState(next -> {});
     TacticalControls(Context context) { super(context); }
+    void setMouseSink(MetroControls.MouseSink sink) {}
+    void setActive(boolean on) {}
+    void releaseAll() {}
     static AtomicFile layoutFile(Context context) { return new AtomicFile(new File(context.getFilesDir(), "tactical-layout-" + scheme(context) + ".txt")); }
     static int scheme(Context context) { return context.getSharedPreferences("metro_controls", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getInt("scheme", 0); }
     @Override public void gamepadAim(boolean pressed) {}

@@ -9,17 +9,19 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -30,11 +32,15 @@ import org.robolectric.shadows.ShadowApplication;
 final class Host {
     private Host() {}
 
-    /** Builds, starts and shows the activity the intent names, then gives its SurfaceViews a surface. */
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+
+    /** Builds, starts, shows and focuses the activity the intent names, then gives its SurfaceViews a surface. */
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+            shown.add(controller);
+            Activity activity = controller.get();
             surfaces(activity.getWindow().getDecorView());
             return activity;
         } catch (ClassNotFoundException missing) {
@@ -54,14 +60,36 @@ final class Host {
         return last;
     }
 
-    /** Idles the main looper and starts asked-for activities until done holds; false on timeout. */
+    /** The newest shown activity of this type that is not destroyed yet, or null. */
+    static <T extends Activity> T shown(Class<T> type) {
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (type.isInstance(shown.get(i).get())) return type.cast(shown.get(i).get());
+        return null;
+    }
+
+    /** Destroys the activity as the system does once it finished or its window is taken away. */
+    static void destroy(Activity activity) {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(shown))
+            if (controller.get() == activity) {
+                shown.remove(controller);
+                controller.pause().stop().destroy();
+            }
+    }
+
+    /**
+     * Idles the main looper, starts asked-for activities and destroys finished ones until done
+     * holds; false on timeout. The timeout is real time: the other threads run in real time, while
+     * Robolectric's clock stands still.
+     */
     static boolean until(BooleanSupplier done, long milliseconds) {
-        long end = SystemClock.uptimeMillis() + milliseconds;
+        long end = System.currentTimeMillis() + milliseconds;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             startPending();
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(shown))
+                if (controller.get().isFinishing()) destroy(controller.get());
             if (done.getAsBoolean()) return true;
-            if (SystemClock.uptimeMillis() > end) return false;
+            if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
         }
     }
