@@ -209,7 +209,7 @@ public class EngineInputActivity extends Activity implements SurfaceHolder.Callb
         controls.getLocationInWindow(at);
         controls.fire.getLocationInWindow(fire);
         int w = controls.getWidth(), h = controls.getHeight();
-        return new int[] { at[0] + w * 3 / 5, at[1] + h * 7 / 20,
+        return new int[] { at[0] + w * 3 / 5, at[1] + h / 2,
                 fire[0] + controls.fire.getWidth() / 2, fire[1] + controls.fire.getHeight() / 2,
                 at[0] + w / 5, at[1] + h * 7 / 10 };
     }
