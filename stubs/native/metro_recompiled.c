@@ -25,7 +25,7 @@
 #define FAULT_WINDOW 1062
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static volatile int stopRequested, deadlineSeconds, probeReady, running;
+static volatile int stopRequested, deadlineSeconds, probeReady;
 static volatile long long presents;
 
 /* The engine's view of its input. */
@@ -34,9 +34,12 @@ static int padEvents, padButtons, padLt, padRt, wPresses;
 static unsigned char held[256];
 static long long rumbleSequence;
 
-/* Shop orders handed over by MetroShopNative.deliver; state 2 (DONE) once served. */
-static struct { int id, count, state; } orders[64];
+/* Shop orders handed over by MetroShopNative.deliver; once served, state 2 (DONE), or 3
+ * (NO_TEMPLATE) when a mounted shop patch holds no template of the item's class. */
+static struct { int id, count, state; char cls[96]; } orders[64];
 static int orderCount;
+/* The mounted shop patch's template classes, one a line between newlines; empty with no patch. */
+static char templates[65536];
 
 /* Startup data: "metro-startup 1", then "fps N" and "require NAME" lines. */
 struct startup { int fps, cases, count; char required[16][64]; };
@@ -94,6 +97,25 @@ static int messageBox(JNIEnv *e, const char *text, int flags) {
     return id == 0 ? -2 : result;
 }
 
+/* Lines with text in a newline-separated list that starts with a newline. */
+static int filled(const char *text) {
+    int n = 0;
+    for (; *text; text++) n += text[0] == '\n' && text[1] && text[1] != '\n';
+    return n;
+}
+
+/* A shop patch is "metro-shop-patch 1", then one template class a line (empty for none). */
+static int mountPatch(int fd, long long length) {
+    static const char header[] = "metro-shop-patch 1\n";
+    if (length < (long long) sizeof header - 1 || length >= (long long) sizeof templates) return 0;
+    pthread_mutex_lock(&lock);
+    int ok = pread(fd, templates, length, 0) == length && memcmp(templates, header, sizeof header - 1) == 0;
+    templates[ok ? length : 0] = 0;
+    if (ok) memmove(templates, templates + sizeof header - 2, length - sizeof header + 3);
+    pthread_mutex_unlock(&lock);
+    return ok;
+}
+
 /* Checks every handed archive: its descriptor, its size and that it reads; shop patches
  * (content.upkN) must not be empty. Returns the name at fault, or NULL. */
 static const char *checkArchives(JNIEnv *e, struct startup *s, jobjectArray names, jintArray fds,
@@ -117,8 +139,9 @@ static const char *checkArchives(JNIEnv *e, struct startup *s, jobjectArray name
         if (fstat(fd[i], &st) != 0) snprintf(why, size, "Архив не открыт: %s", name), fault = name;
         else if (st.st_size != length[i]) snprintf(why, size, "Размер архива не совпадает: %s", name), fault = name;
         else if (length[i] > 0 && pread(fd[i], &last, 1, length[i] - 1) != 1) snprintf(why, size, "Архив не читается: %s", name), fault = name;
-        else if (patch && length[i] == 0) snprintf(why, size, "Пустой архив: %s", name), fault = name;
-        if (!fault && patch) put(mounted, "%s{\"name\":\"%s\",\"bytes\":%lld}", mounted->used ? "," : "", name, (long long) length[i]);
+        else if (patch && !mountPatch(fd[i], length[i])) snprintf(why, size, "Архив не читается: %s", name), fault = name;
+        if (!fault && patch) put(mounted, "%s{\"name\":\"%s\",\"bytes\":%lld,\"templates\":%d}", mounted->used ? "," : "", name,
+                (long long) length[i], filled(templates));
         *bytes += length[i];
     }
     for (int r = 0; r < s->count && !fault; r++)
@@ -177,8 +200,12 @@ static FILE *telemetry(JNIEnv *e) {
 }
 
 static void serveOrders(void) {
+    char line[100];
     pthread_mutex_lock(&lock);
-    for (int i = 0; i < orderCount; i++) if (orders[i].state == 0) orders[i].state = 2;
+    for (int i = 0; i < orderCount; i++) {
+        snprintf(line, sizeof line, "\n%s\n", orders[i].cls);
+        if (orders[i].state == 0) orders[i].state = !templates[0] || strstr(templates, line) ? 2 : 3;
+    }
     pthread_mutex_unlock(&lock);
 }
 
@@ -193,6 +220,7 @@ static jstring run(JNIEnv *e, jstring replay, jobjectArray names, jintArray fds,
     int data = readStartup(path, &s);
     (*e)->ReleaseStringUTFChars(e, replay, path);
     resetInput();
+    templates[0] = 0;
     /* The engine asks once at start; the launcher answers No (7) on its own. */
     int safeMode = messageBox(e, "The game was not shut down properly.\nWould you like to start in safe mode?", 4 | 0x20) == 6;
     if (!data) fault = FAULT_DATA, snprintf(why, sizeof why, "Данные запуска движка повреждены");
@@ -217,7 +245,6 @@ static jstring run(JNIEnv *e, jstring replay, jobjectArray names, jintArray fds,
         jmethodID poll = (*e)->GetStaticMethodID(e, w, "poll", "(JI)I");
         FILE *log = telemetry(e);
         long long second = millis(), shown = presents;
-        running = 1;
         while (!stopRequested && !(*e)->ExceptionCheck(e)) {
             long long now = millis();
             if (deadlineSeconds && now - started >= deadlineSeconds * 1000LL) break;
@@ -231,7 +258,6 @@ static jstring run(JNIEnv *e, jstring replay, jobjectArray names, jintArray fds,
             }
             usleep(1000000 / fps);
         }
-        running = 0;
         if (log) fclose(log);
         fault = FAULT_QUIT;
     }
@@ -362,16 +388,19 @@ JNIEXPORT jlong JNICALL J(EngineInputWindow, nativeRumble)(JNIEnv *e, jclass c) 
     return packed;
 }
 
-/* An order is accepted only while the game runs; it is served on the next presented frame. */
-JNIEXPORT jboolean JNICALL J(MetroShopNative, deliver)(JNIEnv *e, jclass c, jint order, jint slot, jint count,
+/* Queues an order; the game serves it on its next presented frame. */
+JNIEXPORT jboolean JNICALL J(MetroShopNative, deliver)(JNIEnv *e, jclass c, jint order, jint slot, jint amount,
         jstring cls, jstring swap) {
     jboolean accepted = JNI_FALSE;
+    const char *name = cls ? (*e)->GetStringUTFChars(e, cls, NULL) : NULL;
     pthread_mutex_lock(&lock);
-    if (running && cls && count > 0 && orderCount < 64) {
-        orders[orderCount].id = order, orders[orderCount].count = count, orders[orderCount++].state = 0;
+    if (name && amount > 0 && orderCount < 64) {
+        orders[orderCount].id = order, orders[orderCount].count = amount, orders[orderCount].state = 0;
+        snprintf(orders[orderCount++].cls, sizeof orders[0].cls, "%s", name);
         accepted = JNI_TRUE;
     }
     pthread_mutex_unlock(&lock);
+    if (name) (*e)->ReleaseStringUTFChars(e, cls, name);
     return accepted;
 }
 

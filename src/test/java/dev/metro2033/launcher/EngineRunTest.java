@@ -20,9 +20,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -34,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ServiceStandIn;
 
 /** Play through the engine stand-in: the run, its window, its message boxes and its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +60,6 @@ public class EngineRunTest {
     private EngineStartupActivity play() throws Exception {
         File game = new GameFolder().write(temp.newFolder("metro"));
         app.getSharedPreferences("MainActivity", 0).edit().putString("native_tree", Uri.fromFile(game).toString()).commit();
-        new File(MetroShopApi.dir(app), "no-templates").createNewFile();
         File consent = new File(app.getFilesDir(), "metro-comms/diagnostics-enabled");
         consent.getParentFile().mkdirs();
         consent.createNewFile();
@@ -70,6 +75,14 @@ public class EngineRunTest {
     private static boolean powered() {
         EngineInputActivity window = EngineInputWindow.activity();
         return window != null && (window.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (IOException | NullPointerException missing) {
+            return List.of();
+        }
     }
 
     private static String shown(Activity startup) {
@@ -90,6 +103,7 @@ public class EngineRunTest {
         window.mouse(mouse);
         mouse.setLocation(30, 25);
         window.mouse(mouse);
+        assertTrue(Host.until(() -> lines(EngineDevLog.telemetryFile()).size() > 1, 5000));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         View stop = find(startup.getWindow().getDecorView(), TextView.class, "Остановить");
         stop.performClick();
@@ -101,11 +115,16 @@ public class EngineRunTest {
         String entry = new String(Files.readAllBytes(new File(app.getFilesDir(), "recompiled/launcher-entry.jsonl").toPath()), StandardCharsets.UTF_8);
         JSONObject probe = new JSONObject(entry.split("\n")[0]), input = new JSONObject(entry.split("\n")[2]);
         assertEquals(1037, probe.getInt("fault"));
-        assertEquals(6, probe.getInt("archives"));
+        assertEquals(7, probe.getInt("archives"));
+        JSONObject patch = probe.getJSONArray("mounted").getJSONObject(0);
+        assertEquals("content.upk4", patch.getString("name"));
+        assertTrue(patch.getInt("templates") > 0);
         assertEquals(2, input.getInt("keyTransitions"));
         assertTrue(input.getInt("gamepadEvents") > 0);
         assertEquals(1, input.getInt("pointerMoves"));
         assertTrue(entry.contains("\"allStopped\":true"));
+        assertEquals(entry, String.join("\n", lines(new File(EngineDevLog.telemetryFile().getParentFile(), "engine-results.jsonl"))) + "\n");
+        assertTrue(new JSONObject(lines(EngineDevLog.telemetryFile()).get(1)).getDouble("fps") > 0);
         assertEquals(1, new File(app.getNoBackupFilesDir(), "metro-reports").list().length);
         assertTrue(ShadowLog.getLogsForTag("MetroStartup").stream().anyMatch(l -> l.msg.equals("engine-env DXVK_HUD")));
         assertEquals(1, ShadowLog.getLogsForTag("MetroStartup").stream().filter(l -> l.msg.startsWith("engine-env")).count());
@@ -142,5 +161,32 @@ public class EngineRunTest {
         assertTrue(Host.until(() -> !engine.isAlive(), 10_000));
         assertTrue(result[0], result[0].startsWith("{\"entryProbe\":true,\"fault\":1061,"));
         fd.close();
+    }
+
+    @Test public void aPaidOrderIsDeliveredIntoTheRunAndAcknowledged() throws Exception {
+        ServiceStandIn server = new ServiceStandIn(0, new File("stubs/server/data"), null);
+        try {
+            Files.write(new File(MetroShopApi.dir(app), "api_base").toPath(), server.apiBase().getBytes(StandardCharsets.UTF_8));
+            MetroShopApi api = new MetroShopApi(app);
+            api.wallet();
+            // Only a test may credit a wallet, by reaching into the stand-in.
+            server.wallets.get(api.wallet).balance = 100;
+            api.buy(0, 2, 20);
+            // Each run is a new :engine process with its own delivery thread.
+            Thread delivery = ReflectionHelpers.getStaticField(MetroShopDelivery.class, "thread");
+            if (delivery != null) delivery.interrupt();
+            ReflectionHelpers.setStaticField(MetroShopDelivery.class, "thread", null);
+            File game = new GameFolder().write(temp.newFolder("metro"));
+            EngineStartupActivity startup = (EngineStartupActivity) Host.start(new Intent(app, EngineStartupActivity.class)
+                    .putExtra("game_tree", Uri.fromFile(game).toString()));
+            assertTrue(Host.until(() -> server.wallets.get(api.wallet).orders.isEmpty()
+                    && "Доставлено: Грязные патроны 5,45 ×2".equals(ShadowToast.getTextOfLatestToast()), 30_000));
+            assertTrue(EngineStartupActivity.stopFromInput());
+            assertTrue(Host.until(() -> shown(startup) != null, 10_000));
+            find(startup.getWindow().getDecorView(), TextView.class, "Вернуться").performClick();
+            Host.until(startup::isDestroyed, 1000);
+        } finally {
+            server.stop();
+        }
     }
 }

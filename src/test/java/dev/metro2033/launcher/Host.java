@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -108,14 +108,23 @@ final class Host {
         }
     }
 
-    /** A holder whose surface is valid until released (Robolectric's own fake holder has none). */
+    /** Readers behind the surfaces handed out, kept so that no surface is released by collection. */
+    private static final List<ImageReader> readers = new ArrayList<>();
+
+    /**
+     * A holder whose surface is valid until released (Robolectric's own fake holder has none);
+     * under real graphics only a surface with a buffer queue behind it is valid.
+     */
     static final class Holder implements SurfaceHolder {
-        final Surface surface = new Surface(new SurfaceTexture(false));
+        final Surface surface;
         final int width, height;
 
         Holder(View view) {
             width = view.getWidth() > 0 ? view.getWidth() : 1920;
             height = view.getHeight() > 0 ? view.getHeight() : 1080;
+            ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+            readers.add(reader);
+            surface = reader.getSurface();
         }
 
         @Override public Surface getSurface() { return surface; }
