@@ -116,8 +116,8 @@ static int mountPatch(int fd, long long length) {
     return ok;
 }
 
-/* Checks every handed archive: its descriptor, its size and that it reads; shop patches
- * (content.upkN) must not be empty. Returns the name at fault, or NULL. */
+/* Checks every handed archive: its descriptor, its size and that it reads; a shop patch
+ * (content.upkN) is mounted. Returns the name at fault, or NULL. */
 static const char *checkArchives(JNIEnv *e, struct startup *s, jobjectArray names, jintArray fds,
         jlongArray sizes, int *count, long long *bytes, Out *mounted, char *why, size_t size) {
     static char name[64];
