@@ -21,18 +21,21 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** The launcher's layout jobs, as it starts them, and the layout rules they rest on. */
+/** The launcher's layout jobs as it starts them, the game's touch controls, and the layout rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land-mdpi")
 public class TacticalControlsTest {
@@ -201,5 +204,30 @@ public class TacticalControlsTest {
         press(screen, "↶");
         assertEquals(start, tc.text());
         assertFalse(tc.canUndo());
+    }
+
+    private static int count(String name) throws Exception {
+        return new JSONObject(EngineInputWindow.report()).getInt(name);
+    }
+
+    @Test public void inGameATouchOnAControlSendsItsKeyOrMouseButton() throws Exception {
+        File game = new GameFolder().write(new File(app.getCacheDir(), "metro"));
+        app.getSharedPreferences("MainActivity", 0).edit().putString("native_tree", Uri.fromFile(game).toString()).commit();
+        launcher().play();
+        Activity startup = Host.start(shadowOf(app).getNextStartedActivity());
+        // The engine asks for the surface once its window is shown and focused.
+        assertTrue(Host.until(() -> EngineInputWindow.report().contains("\"originalRendererConnected\":true"), 20_000));
+        TacticalControls tc = controls(EngineInputWindow.activity());
+        int keys = count("keyTransitions"), pointer = count("pointerEvents");
+        drag(tc, tc.find("jump").cx(), tc.find("jump").cy(), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(keys + 2, count("keyTransitions"));
+        drag(tc, tc.find("fire").cx(), tc.find("fire").cy(), 0, 0);
+        assertEquals(pointer + 2, count("pointerEvents"));
+        // Stopped as a player does: pressed twice, past the first moments.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        press(startup, "Остановить");
+        press(startup, "Остановить");
+        assertTrue(Host.until(() -> EngineInputWindow.activity() == null, 10_000));
     }
 }
