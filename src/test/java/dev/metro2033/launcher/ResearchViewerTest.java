@@ -70,9 +70,10 @@ public class ResearchViewerTest {
 
     private boolean await(String name) {
         File file = new File(app.getCacheDir(), name);
+        // The scene report is written in place by the render thread: wait until it is whole.
         return Host.until(() -> {
             ShadowSystemClock.advanceBy(Duration.ofMillis(40));
-            return file.isFile();
+            try { report(name); return true; } catch (Exception notYet) { return false; }
         }, 10_000);
     }
 
