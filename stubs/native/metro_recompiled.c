@@ -12,11 +12,26 @@
 #include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
+#include <sys/mman.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
 
 #define J(c, m) Java_dev_metro2033_launcher_##c##_##m
+
+/* The engine keeps the game's 32-bit address space at this base; GameState reads it through
+ * /proc/self/mem. The stand-in reserves the low 16 MiB that GameState looks at, zero-filled: a
+ * game with no state yet (no entity registry, no video), rather than whatever the host process
+ * happens to have mapped there. */
+#define GUEST_BASE 0x1000000000ULL
+#define GUEST_BYTES (16u << 20)
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    void *guest = mmap((void *) GUEST_BASE, GUEST_BYTES, PROT_READ | PROT_WRITE,
+                       MAP_PRIVATE | MAP_ANONYMOUS, -1, 0);
+    if (guest != MAP_FAILED && guest != (void *) GUEST_BASE) munmap(guest, GUEST_BYTES);
+    return JNI_VERSION_1_6;
+}
 #define PKG "dev/metro2033/launcher/"
 #define HWND 0x10a0
 #define FAULT_QUIT 1037
@@ -86,7 +101,7 @@ static int messageBox(JNIEnv *e, const char *text, int flags) {
     jmethodID begin = method(e, &c, PKG "EngineMessageBox", "begin", "(Ljava/lang/String;Ljava/lang/String;I)J");
     jmethodID poll = begin ? (*e)->GetStaticMethodID(e, c, "poll", "(JI)I") : NULL;
     if (!poll) return -2;
-    jlong id = (*e)->CallStaticLongMethod(e, c, begin, (*e)->NewStringUTF(e, "Metro 2033"),
+    jlong id = (*e)->CallStaticLongMethod(e, c, begin, (*e)->NewStringUTF(e, "Метро 2023"),
             (*e)->NewStringUTF(e, text), flags);
     int result = -1;
     while (id != 0 && !(*e)->ExceptionCheck(e) && (result = (*e)->CallStaticIntMethod(e, c, poll, id, 1000)) == -1) {

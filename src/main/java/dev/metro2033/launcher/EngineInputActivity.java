@@ -34,6 +34,7 @@ public class EngineInputActivity extends Activity implements SurfaceHolder.Callb
             if (rows.charAt(i) != ' ') scans.put(KeyEvent.KEYCODE_A + rows.charAt(i) - 'A', 16 + i);
         for (int i = 0; i < 9; i++) scans.put(KeyEvent.KEYCODE_1 + i, 2 + i);
         for (int i = 0; i < 10; i++) scans.put(KeyEvent.KEYCODE_F1 + i, 59 + i);
+        // Back goes to the engine as Esc.
         int[] pairs = {
                 KeyEvent.KEYCODE_0, 11, KeyEvent.KEYCODE_ESCAPE, ESC, KeyEvent.KEYCODE_BACK, ESC,
                 KeyEvent.KEYCODE_MINUS, 12, KeyEvent.KEYCODE_EQUALS, 13, KeyEvent.KEYCODE_DEL, 14,
@@ -176,13 +177,6 @@ public class EngineInputActivity extends Activity implements SurfaceHolder.Callb
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         return gamepad != null && gamepad.motion(event) || super.dispatchGenericMotionEvent(event);
-    }
-
-    /** Back goes to the engine as Esc. */
-    @Override
-    public void onBackPressed() {
-        key(ESC, true);
-        key(ESC, false);
     }
 
     /** Immersive full screen; true once applied. */

@@ -87,7 +87,6 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
     final AimAssist assist = new AimAssist();
     final GameState game = new GameState(this::onGame);
     final ArrayList<Control> controls = new ArrayList<>();
-    private final boolean inGame;
     private final int scheme;
     private final AtomicFile file;
     private final SharedPreferences prefs;
@@ -139,8 +138,6 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
 
     TacticalControls(Context context) {
         super(context);
-        // The settings panel opens in the game window; the launcher has its own settings.
-        inGame = !(context instanceof ControlsLayoutActivity);
         scheme = scheme(context) == 1 ? 1 : 0;
         file = layoutFile(context);
         prefs = context.getSharedPreferences("metro_controls", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
@@ -918,8 +915,10 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
         });
     }
 
+    // Arranging in the game window is opened from the panel and returns to the game; the
+    // launcher's arrangement (ControlsLayoutActivity) waits for its end and has its own settings.
     boolean canOpenPanel() {
-        return inGame;
+        return editDone == null;
     }
 
     // The controls panel; its reset while arranging is one more step to undo or save.

@@ -84,11 +84,14 @@ public class ArchiveBridgeTest {
         }
     }
 
-    @Test public void launcherGpuLineSaysVulkanIsUnavailable() {
+    @Test public void launcherGpuLineFollowsTheMachinesVulkan() throws Exception {
+        // The stand-in asks the machine's Vulkan loader: with no device the line says so.
+        String expected = new JSONObject(NativeBridge.vulkanInfo()).optBoolean("available")
+                ? "Видеокарта: " : "Вулкан недоступен";
         MetroLauncherActivity launcher = (MetroLauncherActivity) Host.start(new Intent(app, MetroLauncherActivity.class));
         assertTrue(Host.until(() -> {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            return launcher.gpuLine().equals("Вулкан недоступен");
+            return launcher.gpuLine().startsWith(expected);
         }, 5000));
     }
 }

@@ -60,9 +60,7 @@ public class EngineRunTest {
     private EngineStartupActivity play() throws Exception {
         File game = new GameFolder().write(temp.newFolder("metro"));
         app.getSharedPreferences("MainActivity", 0).edit().putString("native_tree", Uri.fromFile(game).toString()).commit();
-        File consent = new File(app.getFilesDir(), "metro-comms/diagnostics-enabled");
-        consent.getParentFile().mkdirs();
-        consent.createNewFile();
+        MetroReports.setEnabled(app, true);
         MetroLauncherActivity launcher = Robolectric.buildActivity(MetroLauncherActivity.class).setup().get();
         Files.write(new File(app.getFilesDir(), "engine-env").toPath(), " DXVK_HUD = fps \nlower=1\n=2\n".getBytes(StandardCharsets.UTF_8));
         launcher.play();
@@ -72,7 +70,7 @@ public class EngineRunTest {
     }
 
     /** The game window is shown and the engine's power request keeps the screen on through it. */
-    private static boolean powered() {
+    static boolean powered() {
         EngineInputActivity window = EngineInputWindow.activity();
         return window != null && (window.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -85,7 +83,7 @@ public class EngineRunTest {
         }
     }
 
-    private static String shown(Activity startup) {
+    static String shown(Activity startup) {
         TextView result = find(startup.getWindow().getDecorView(), TextView.class, "Кадров");
         return result == null ? null : result.getText().toString();
     }

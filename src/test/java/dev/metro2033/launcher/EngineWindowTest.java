@@ -41,7 +41,7 @@ public class EngineWindowTest {
 
     /** Opens a box of this type and gives it an answer: a button, or back when button is -1. */
     private int answer(int type, int button) {
-        long id = EngineMessageBox.begin("Metro 2033", "Продолжить?", type | 0x20);
+        long id = EngineMessageBox.begin("Метро 2023", "Продолжить?", type | 0x20);
         assertTrue(Host.until(() -> Host.shown(EngineDialogActivity.class) != null, 5000));
         Activity box = Host.shown(EngineDialogActivity.class);
         List<Button> found = new ArrayList<>();

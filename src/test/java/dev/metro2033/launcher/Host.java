@@ -83,6 +83,8 @@ final class Host {
      */
     static boolean until(BooleanSupplier done, long milliseconds) {
         long end = System.currentTimeMillis() + milliseconds;
+        // Activities of an earlier test belong to its process, which is gone.
+        shown.removeIf(controller -> controller.get().getApplication() != RuntimeEnvironment.getApplication());
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             startPending();

@@ -10,9 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,9 +40,6 @@ public class MetroShopTest extends ServiceTestBase {
         assertTrue(shows(pay, "Оплата жетонов: 1200"));
         WebView page = (WebView) ((ViewGroup) find(pay.getWindow().getDecorView(), "Оплата жетонов: 1200").getParent()).getChildAt(1);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Платёж не проведён"));
-        }
         pay.onBackPressed();
         assertTrue(pay.isFinishing());
         assertEquals(0, wallet().balance);

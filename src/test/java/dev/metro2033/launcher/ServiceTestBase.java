@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +29,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ServiceStandIn;
@@ -60,10 +62,18 @@ abstract class ServiceTestBase {
         }
     }
 
+    /** The newest showing dialog with this title; news that arrive meanwhile may open above it. */
     static AlertDialog dialog(String title) throws InterruptedException {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] found = { null };
+        until(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--)
+                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
+                        && title.contentEquals(shadowOf((AlertDialog) shown.get(i)).getTitle()))
+                    found[0] = (AlertDialog) shown.get(i);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static void press(AlertDialog dialog, int button) {

@@ -215,8 +215,7 @@ public class TacticalControlsTest {
         app.getSharedPreferences("MainActivity", 0).edit().putString("native_tree", Uri.fromFile(game).toString()).commit();
         launcher().play();
         Activity startup = Host.start(shadowOf(app).getNextStartedActivity());
-        // The engine asks for the surface once its window is shown and focused.
-        assertTrue(Host.until(() -> EngineInputWindow.report().contains("\"originalRendererConnected\":true"), 20_000));
+        assertTrue(Host.until(EngineRunTest::powered, 20_000));
         TacticalControls tc = controls(EngineInputWindow.activity());
         int keys = count("keyTransitions"), pointer = count("pointerEvents");
         drag(tc, tc.find("jump").cx(), tc.find("jump").cy(), 0, 0);
@@ -228,6 +227,8 @@ public class TacticalControlsTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         press(startup, "Остановить");
         press(startup, "Остановить");
-        assertTrue(Host.until(() -> EngineInputWindow.activity() == null, 10_000));
+        assertTrue(Host.until(() -> EngineRunTest.shown(startup) != null, 10_000));
+        EngineRunTest.find(startup.getWindow().getDecorView(), TextView.class, "Вернуться").performClick();
+        Host.until(startup::isDestroyed, 1000);
     }
 }
