@@ -82,7 +82,7 @@ public class LauncherJobsTest {
     }
 
     /** A tap at a point of the view's design space. */
-    private void tap(float x, float y) {
+    static void tap(LauncherView view, float x, float y) {
         float scale = Math.min(view.getWidth() / LauncherView.W, view.getHeight() / LauncherView.H);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, (view.getWidth() - scale * LauncherView.W) / 2 + x * scale,
@@ -140,12 +140,12 @@ public class LauncherJobsTest {
         assertTrue(menu, menu.contains("Телефон горячий (42 °C): система замедлит игру. Дайте ему остыть и снимите с зарядки."));
         assertTrue(menu, menu.contains("В прошлый раз было 20 кадров в секунду"));
 
-        tap(1270, 747);
+        tap(view, 1270, 747);
         String journal = shown();
         assertTrue(journal, journal.contains("ЖУРНАЛ\n") && journal.contains("Длительность: 2 мин 0 с")
                 && journal.contains("Средняя частота: 20,0 кадра в секунду, худшая секунда: 18")
                 && journal.contains("Рывков дольше обычного: 2, срывов звука: 3"));
-        tap(700, 500);
+        tap(view, 700, 500);
         assertFalse(view.popupOpen());
 
         // The social row: news, then the site key.
@@ -157,7 +157,7 @@ public class LauncherJobsTest {
             Bitmap key = BitmapFactory.decodeResource(app.getResources(), art[i], native_);
             keys[i] = key.getWidth() * 92f / key.getHeight();
         }
-        tap(40 + keys[0] + 14 + keys[1] / 2, 874);
+        tap(view, 40 + keys[0] + 14 + keys[1] / 2, 874);
         Intent site = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://launcher-site.example/", site.getDataString());
@@ -182,21 +182,21 @@ public class LauncherJobsTest {
         File profile = profile("r_quality_level 2\r\nbind w forward\r\n");
         MetroComms.prefs(app).edit().putString("seen_version", "1.0").apply();
         start();
-        tap(1270, 510);
+        tap(view, 1270, 510);
         // «Графика»: the quality knob's «Низкое», the sharpness slider at a quarter.
-        tap(700, 428);
+        tap(view, 700, 428);
         assertTrue(read(profile), read(profile).startsWith("r_quality_level 0\r\n"));
-        tap(991 + 432 * 0.25f, 696);
+        tap(view, 991 + 432 * 0.25f, 696);
         LauncherConfig config = new LauncherConfig(app);
         assertEquals("250", config.env("METRO_PRESENT_SHARPEN", null));
         // The «Максимум» preset writes its values above the key bindings.
-        tap(980, 230);
+        tap(view, 980, 230);
         int[] screen = launcher.screenSize();
         assertEquals("r_quality_level 3\r\nr_af_level 1\r\nr_res_hor " + screen[0] + "\r\nr_res_vert " + screen[1]
                 + "\r\nr_sun_near_range 32.\r\nbind w forward\r\n", read(profile));
         // «Управление»: aim assist off.
-        tap(200, 662);
-        tap(600, 890);
+        tap(view, 200, 662);
+        tap(view, 600, 890);
         assertFalse(config.controls.getBoolean("assist_on", true));
     }
 

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,15 +112,8 @@ public class Start {
         run(3000);
     }
 
-    /** A tap at a point of the view's design space. */
     private static void tap(LauncherView view, float x, float y) {
-        float scale = Math.min(view.getWidth() / LauncherView.W, view.getHeight() / LauncherView.H);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, (view.getWidth() - scale * LauncherView.W) / 2 + x * scale,
-                    (view.getHeight() - scale * LauncherView.H) / 2 + y * scale, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        LauncherJobsTest.tap(view, x, y);
         run(300);
     }
 
