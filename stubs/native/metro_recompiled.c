@@ -120,8 +120,9 @@ static int filled(const char *text) {
 }
 
 /* A shop patch is "metro-shop-patch 1", then one template class a line (empty for none). */
+static const char header[] = "metro-shop-patch 1\n";
+
 static int mountPatch(int fd, long long length) {
-    static const char header[] = "metro-shop-patch 1\n";
     if (length < (long long) sizeof header - 1 || length >= (long long) sizeof templates) return 0;
     pthread_mutex_lock(&lock);
     int ok = pread(fd, templates, length, 0) == length && memcmp(templates, header, sizeof header - 1) == 0;
@@ -131,8 +132,9 @@ static int mountPatch(int fd, long long length) {
     return ok;
 }
 
-/* Checks every handed archive: its descriptor, its size and that it reads; a shop patch
- * (content.upkN) is mounted. Returns the name at fault, or NULL. */
+/* Checks every handed archive: its descriptor, its size and that it reads; a content.upkN that
+ * starts with the shop patch header is mounted, any other is one of the game's own archives.
+ * Returns the name at fault, or NULL. */
 static const char *checkArchives(JNIEnv *e, struct startup *s, jobjectArray names, jintArray fds,
         jlongArray sizes, int *count, long long *bytes, Out *mounted, char *why, size_t size) {
     static char name[64];
@@ -149,8 +151,9 @@ static const char *checkArchives(JNIEnv *e, struct startup *s, jobjectArray name
         (*e)->DeleteLocalRef(e, item);
         for (int r = 0; r < s->count; r++) if (strcmp(name, s->required[r]) == 0) found[r] = 1;
         struct stat st;
-        char last;
-        int patch = strncmp(name, "content.upk", 11) == 0;
+        char last, head[sizeof header - 1];
+        int patch = strncmp(name, "content.upk", 11) == 0 && pread(fd[i], head, sizeof head, 0) == sizeof head
+                && memcmp(head, header, sizeof head) == 0;
         if (fstat(fd[i], &st) != 0) snprintf(why, size, "Архив не открыт: %s", name), fault = name;
         else if (st.st_size != length[i]) snprintf(why, size, "Размер архива не совпадает: %s", name), fault = name;
         else if (length[i] > 0 && pread(fd[i], &last, 1, length[i] - 1) != 1) snprintf(why, size, "Архив не читается: %s", name), fault = name;

@@ -59,6 +59,8 @@ public class EngineRunTest {
 
     private EngineStartupActivity play() throws Exception {
         File game = new GameFolder().write(temp.newFolder("metro"));
+        // The game's own update archive: not a shop patch, so the shop patch takes content.upk4.
+        Files.write(new File(game, "content.upk0").toPath(), "game update".getBytes(StandardCharsets.UTF_8));
         app.getSharedPreferences("MainActivity", 0).edit().putString("native_tree", Uri.fromFile(game).toString()).commit();
         MetroReports.setEnabled(app, true);
         MetroLauncherActivity launcher = Robolectric.buildActivity(MetroLauncherActivity.class).setup().get();
@@ -113,7 +115,8 @@ public class EngineRunTest {
         String entry = new String(Files.readAllBytes(new File(app.getFilesDir(), "recompiled/launcher-entry.jsonl").toPath()), StandardCharsets.UTF_8);
         JSONObject probe = new JSONObject(entry.split("\n")[0]), input = new JSONObject(entry.split("\n")[2]);
         assertEquals(1037, probe.getInt("fault"));
-        assertEquals(7, probe.getInt("archives"));
+        assertEquals(8, probe.getInt("archives"));
+        assertEquals(1, probe.getJSONArray("mounted").length());
         JSONObject patch = probe.getJSONArray("mounted").getJSONObject(0);
         assertEquals("content.upk4", patch.getString("name"));
         assertTrue(patch.getInt("templates") > 0);
