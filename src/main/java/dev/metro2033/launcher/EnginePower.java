@@ -32,6 +32,7 @@ final class EnginePower {
 			try {
 				if (activity.isFinishing() || activity.isDestroyed()) return;
 				if (enabled) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				verified[0] = !enabled || (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 			} finally {
 				done.countDown();
@@ -55,6 +56,7 @@ final class EnginePower {
 			// The display is handled first. If it fails, the wake lock and requirements stay
 			// unchanged.
 			if ((requested & display) != 0 && !display(true)) return 0;
+			if ((requested & display) == 0 && (requirements & display) != 0 && !display(false)) return 0;
 			if ((requested & cpu) != 0) {
 				if (lock == null) {
 					PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -76,6 +78,7 @@ final class EnginePower {
 	}
 
 	static void close() {
+		if ((requirements & display) != 0) display(false);
 		if (lock != null && lock.isHeld()) lock.release();
 		requirements = 0;
 	}

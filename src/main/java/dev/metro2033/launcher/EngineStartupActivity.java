@@ -655,9 +655,10 @@ public final class EngineStartupActivity extends Activity {
 		Log.i("MetroStartup", "Startup UI destroyed: finishing=" + finishing
 				+ " changing=" + changingConfiguration
 				+ " owner=" + ownsEngine + " running=" + running + " loaded=" + loaded);
-		// A configuration change leaves the reference set, so the recreated instance finds the
-		// running session in onCreate and closes itself.
-		if (active.get() == this && (finishing || !running)) active.clear();
+		// A configuration change, or a destroy by the system, leaves the reference set, so the
+		// recreated instance finds the session in onCreate: a running one is brought forward and
+		// closes the new instance, a finished one is handed over to a restart.
+		if (active.get() == this && finishing) active.clear();
 		// Only the finishing owner asks a running engine to stop; a recreated
 		// activity leaves it alone.
 		if (ownsEngine && finishing && running && loaded) {

@@ -40,6 +40,8 @@ final class LauncherConfig {
     final SharedPreferences launcher;
     private final LinkedHashMap<String, String> cfg = new LinkedHashMap<>();
     private final ArrayList<String> lines = new ArrayList<>();
+    /** Set when the profile exists but could not be read; lines then do not hold it. */
+    private boolean profileUnread;
     private final LinkedHashMap<String, String> env = new LinkedHashMap<>();
 
     LauncherConfig(Context context) {
@@ -65,6 +67,7 @@ final class LauncherConfig {
         cfg.clear();
         lines.clear();
         env.clear();
+        profileUnread = false;
         try {
             if (profileExists()) {
                 // Splitting on \n and stripping \r reads both CRLF and LF files.
@@ -80,9 +83,10 @@ final class LauncherConfig {
                     }
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException failure) {
+            profileUnread = true;
         }
-        // Values set while there was no profile override what the file says.
+        // Values set while there was no readable profile override what the file says.
         for (Map.Entry<String, ?> pending : launcher.getAll().entrySet()) {
             if (pending.getKey().startsWith(PENDING)) {
                 cfg.put(pending.getKey().substring(PENDING.length()), String.valueOf(pending.getValue()));
@@ -174,8 +178,9 @@ final class LauncherConfig {
     void setCfg(String key, String value) {
         cfg.put(key, value);
         // The in-memory value is updated first, so cfg() sees it even while it is only pending.
-        if (!profileExists()) {
-            // The value waits in the launcher's prefs until applyPending() finds a profile.
+        if (!profileExists() || profileUnread) {
+            // The value waits in the launcher's prefs until applyPending() finds a readable
+            // profile.
             launcher.edit().putString(PENDING + key, value).apply();
             return;
         }
@@ -211,7 +216,7 @@ final class LauncherConfig {
                 : String.format(Locale.ROOT, "%." + decimals + "f", value));
     }
 
-    private void writeProfile() {
+    private boolean writeProfile() {
         try {
             StringBuilder out = new StringBuilder();
             for (String line : lines) {
@@ -220,7 +225,9 @@ final class LauncherConfig {
             // Every line, including the last, ends with CRLF. The whole file is rewritten from
             // lines.
             Files.write(profile().toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException ignored) {
+            return true;
+        } catch (IOException failure) {
+            return false;
         }
     }
 
@@ -230,7 +237,7 @@ final class LauncherConfig {
     /** Writes pending values into the profile once it exists, adding missing keys
      *  at the top, and clears them from the prefs. */
     private void applyPending() {
-        if (!profileExists()) return;
+        if (!profileExists() || profileUnread) return;
         SharedPreferences.Editor edit = launcher.edit();
         boolean any = false;
         for (Map.Entry<String, ?> entry : launcher.getAll().entrySet()) {
@@ -251,10 +258,9 @@ final class LauncherConfig {
             edit.remove(entry.getKey());
             any = true;
         }
-        // Prefs entries are removed only together with the profile write. With nothing pending,
+        // Prefs entries are removed only once the profile write succeeds. With nothing pending,
         // neither the file nor the prefs are touched.
-        if (any) {
-            writeProfile();
+        if (any && writeProfile()) {
             edit.apply();
         }
     }

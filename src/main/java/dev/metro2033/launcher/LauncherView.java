@@ -1244,9 +1244,9 @@ final class LauncherView extends View {
                 page = x < downX ? Math.min(pages.size() - 1, page + 1) : Math.max(0, page - 1);
                 haptic();
             }
-            // Item actions run on a tap. Slider and knob gestures also end here whatever their
-            // length, so their change is recorded.
-            if (dragging != null && (tap || dragging.type == SLIDER || dragging.type == KNOB)) {
+            // Item actions run on a tap. Slider, knob and key gestures also end here whatever their
+            // length, so their change is recorded and a held key is let go.
+            if (dragging != null && (tap || dragging.type == SLIDER || dragging.type == KNOB || dragging.type == BUTTON)) {
                 Item item = dragging;
                 if (tap && item.type == TOGGLE) { item.setOn.accept(!item.getOn.getAsBoolean()); haptic(); changed(); }
                 // A tap within 18 units of an option's tick, right of the knob centre + 90,

@@ -242,7 +242,9 @@ final class MetroComms {
 	void showInbox() {
 		if (!active) return;
 		List<String> names = new ArrayList<>();
-		for (MetroBroadcasts.Item it : inbox) names.add(it.title);
+		// A fetch may replace inbox while the list is open; taps resolve against the list shown.
+		List<MetroBroadcasts.Item> shown = inbox;
+		for (MetroBroadcasts.Item it : shown) names.add(it.title);
 		MetroUpdates.Info u = MetroUpdates.cached(activity);
 		if (u != null) names.add("Обновление: " + u.version);
 		if (names.isEmpty()) names.add("Новых сообщений пока нет");
@@ -251,7 +253,7 @@ final class MetroComms {
 				.setItems(names.toArray(new String[0]), (d, index) -> {
 					// Indexes past the news titles point at the update entry. The placeholder
 					// entry for an empty list does nothing.
-					if (index < inbox.size()) showMessage(inbox.get(index));
+					if (index < shown.size()) showMessage(shown.get(index));
 					else if (u != null) showUpdate(u);
 				})
 				.setPositiveButton("Проверить", (d, w) -> refresh())

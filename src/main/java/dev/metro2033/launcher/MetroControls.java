@@ -71,6 +71,7 @@ final class MetroControls extends FrameLayout {
     private final Pad pad;
     private final Dial dial;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final android.util.SparseArray<Runnable> releases = new android.util.SparseArray<>();
     private final Runnable more;
     private final SharedPreferences prefs;
     private final ArrayList<Btn> buttons = new ArrayList<>();
@@ -696,7 +697,10 @@ final class MetroControls extends FrameLayout {
         // Worked example: a 20 ms tap is released 50 ms later; a 200 ms press is released at once.
         long wait = Math.max(0, MIN_PRESS_MS - held);
         if (wait == 0) { EngineInputWindow.key(scan, SRC_TOUCH, false); return; }
-        handler.postDelayed(() -> EngineInputWindow.key(scan, SRC_TOUCH, false), wait);
+        Runnable release = () -> EngineInputWindow.key(scan, SRC_TOUCH, false);
+        // Kept by key, so a new press of the key drops a release still waiting.
+        releases.put(scan, release);
+        handler.postDelayed(release, wait);
     }
 
     private void tap(int scan) {
@@ -1224,6 +1228,7 @@ final class MetroControls extends FrameLayout {
                 lastX = startX = rawX;
                 lastY = startY = rawY;
                 held = true;
+                handler.removeCallbacks(releases.get(scan));
                 tick(); // confirm even the latch/toggle paths, which press nothing
                 animatePress(1f);
                 rippleOnce();
@@ -1232,7 +1237,9 @@ final class MetroControls extends FrameLayout {
                 switch (type) {
                     case FIRE:
                         lmb(true);
-                        // The first pulse comes 110 ms after the press, after the down ripple.
+                        // The first pulse comes 110 ms after the press, after the down ripple. A
+                        // chain left from a quick earlier press is removed first.
+                        removeCallbacks(pulse);
                         postDelayed(pulse, 110);
                         break;
                     case HYBRID:
@@ -1390,10 +1397,11 @@ final class MetroControls extends FrameLayout {
                     case GYRO:
                         if (!canceled) {
                             // Switches between off and the last mode that was on.
-                            gyroMode = gyroMode == 0 ? Math.max(1, prefs.getInt("gyro_last", 1)) : 0;
-                            // gyro_last only ever holds a nonzero mode. Math.max keeps "on" from
-                            // ever meaning off.
+                            // The mode being switched off is kept as the last one, whichever
+                            // setting chose it. gyro_last only ever holds a nonzero mode. Math.max
+                            // keeps "on" from ever meaning off.
                             if (gyroMode != 0) prefs.edit().putInt("gyro_last", gyroMode).apply();
+                            gyroMode = gyroMode == 0 ? Math.max(1, prefs.getInt("gyro_last", 1)) : 0;
                             prefs.edit().putInt("gyro_mode", gyroMode).apply();
                             updateGyro();
                         }
@@ -1572,6 +1580,7 @@ final class MetroControls extends FrameLayout {
             hintAnim.addUpdateListener(a -> { hintFade = (float) a.getAnimatedValue(); invalidate(); });
             hintFade = 1f;
             hintAnim.start();
+            invalidate();
         }
 
         // Label plate above the button, or below it near the top edge, kept on screen.

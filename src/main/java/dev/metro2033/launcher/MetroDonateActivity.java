@@ -68,6 +68,8 @@ public final class MetroDonateActivity extends Activity {
             "Защитник станции", "Почётный житель", "Герой метро"};
 
     private final Handler ui = new Handler(Looper.getMainLooper());
+    /** Bumped on pause; a status poll started under another value stops. Main thread only. */
+    private int checks;
     private float dp;
     private SharedPreferences prefs;
     private Typeface bold;
@@ -179,6 +181,13 @@ public final class MetroDonateActivity extends Activity {
         // This also runs when returning from MetroPayActivity, so the payment outcome is checked
         // right away.
         if (pending != null) checkPaid(pending, 0);
+    }
+
+    @Override
+    protected void onPause() {
+        // Ends the running status poll; the next resume starts a new one.
+        checks++;
+        super.onPause();
     }
 
     @Override
@@ -517,13 +526,15 @@ public final class MetroDonateActivity extends Activity {
         }, "MetroDonate").start();
     }
 
-    // Polls the payment status every 3 seconds, up to 20 retries
+    // Polls the payment status every 3 seconds, up to 20 retries, until the screen pauses
     private void checkPaid(String id, int attempt) {
+        final int chain = checks;
         new Thread(() -> {
             try {
                 JSONObject s = get("donate?v=status&d=" + id);
                 String st = s.optString("status");
                 runOnUiThread(() -> {
+                    if (chain != checks) return;
                     if ("succeeded".equals(st)) {
                         pending = null;
                         showThanks(s);
@@ -538,7 +549,7 @@ public final class MetroDonateActivity extends Activity {
                     }
                 });
             } catch (Exception e) {
-                if (attempt < 20) ui.postDelayed(() -> checkPaid(id, attempt + 1), 3000);
+                if (attempt < 20) ui.postDelayed(() -> { if (chain == checks) checkPaid(id, attempt + 1); }, 3000);
             }
         }, "MetroDonateStatus").start();
     }

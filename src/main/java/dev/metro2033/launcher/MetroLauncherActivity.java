@@ -449,9 +449,11 @@ public final class MetroLauncherActivity extends Activity implements LauncherVie
                         if (entry.isDirectory() || !name.matches("[A-Za-z0-9_.-]{1,80}")
                                 || name.startsWith("android_") || name.startsWith(".")) continue;
                         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                        copy(zip, bytes);
-                        total += bytes.size();
-                        // Limits are checked per entry: over 64 MiB in total (67,108,864 bytes),
+                        byte[] chunk = new byte[64 * 1024];
+                        for (int read; (read = zip.read(chunk)) > 0; bytes.write(chunk, 0, read))
+                            if ((total += read) > 64L * 1024L * 1024L)
+                                throw new java.io.IOException("архив слишком большой");
+                        // Limits: over 64 MiB in total (67,108,864 bytes), checked while reading,
                         // or more than 200 files already stored, aborts the import. Everything is
                         // read into memory first, so nothing is written when this throws.
                         if (total > 64L * 1024L * 1024L || files.size() > 200)

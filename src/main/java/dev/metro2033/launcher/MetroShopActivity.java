@@ -967,8 +967,8 @@ public final class MetroShopActivity extends Activity {
 		new Thread(()->{
 			try{
 				JSONObject r=api.buy(item.slot,qty,price);
-				balance=r.optInt("balance",balance); boolean stored=r.has("stored");
-				runOnUiThread(()->{ showBalance(); refreshBalance();
+				boolean stored=r.has("stored");
+				runOnUiThread(()->{ balance=r.optInt("balance",balance); showBalance(); refreshBalance();
 					say("Куплено: "+item.name+(qty>1?" ×"+qty:"")+
 						(stored?" — лежит в рюкзаке":" — придёт в игру")); });
 			}catch(MetroShopApi.ApiError e){
@@ -1448,8 +1448,8 @@ public final class MetroShopActivity extends Activity {
 
 		/**
 		 * Once a fling is recognised, children receive a cancel instead of the event, so the
-		 * button does not also register a click. A touch-down stops the timer and the lift
-		 * restarts it.
+		 * button does not also register a click. A touch-down stops the timer and the lift, or a
+		 * cancel from a parent taking the gesture, restarts it.
 		 */
 		@Override public boolean dispatchTouchEvent(MotionEvent event){
 			if(gestures.onTouchEvent(event)){
@@ -1458,7 +1458,7 @@ public final class MetroShopActivity extends Activity {
 				super.dispatchTouchEvent(cancel);cancel.recycle();return true;
 			}
 			if(event.getActionMasked()==MotionEvent.ACTION_DOWN)ui.removeCallbacks(next);
-			else if(event.getActionMasked()==MotionEvent.ACTION_UP)schedule();
+			else if(event.getActionMasked()==MotionEvent.ACTION_UP||event.getActionMasked()==MotionEvent.ACTION_CANCEL)schedule();
 			return super.dispatchTouchEvent(event);
 		}
 

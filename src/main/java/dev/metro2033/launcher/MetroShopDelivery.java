@@ -88,10 +88,11 @@ final class MetroShopDelivery {
                     for (String entry : answers.split(" ")) {
                         // "id:state:..." with the class of a returned item as an optional fourth field
                         String[] f = entry.split(":", 4);
-                        // Entries with fewer than three fields are skipped. A non-numeric state
-                        // throws into the outer catch.
+                        // Entries with fewer than three fields, or with a non-numeric state, are
+                        // skipped; the rest of the batch is still handled.
                         if (f.length < 3) continue;
-                        int result = Integer.parseInt(f[1]);
+                        int result;
+                        try { result = Integer.parseInt(f[1]); } catch (NumberFormatException skipped) { continue; }
                         // A partial delivery counts as delivered and is never handed to the game
                         // again.
                         if (result == MetroShopNative.DONE || result == MetroShopNative.PARTIAL) {
@@ -102,11 +103,13 @@ final class MetroShopDelivery {
                                 if (taken != null) ackReturned.put(taken.slot);
                             }
                             // One id per line, appended so a restart does not hand the order over
-                            // twice.
-                            Files.write(ledger.toPath(), (f[0] + "\n").getBytes(
-                                            StandardCharsets.UTF_8),
-                                    StandardOpenOption.CREATE,
-                                    StandardOpenOption.APPEND);
+                            // twice. A failed append leaves the order delivered and acknowledged.
+                            try {
+                                Files.write(ledger.toPath(), (f[0] + "\n").getBytes(
+                                                StandardCharsets.UTF_8),
+                                        StandardOpenOption.CREATE,
+                                        StandardOpenOption.APPEND);
+                            } catch (java.io.IOException unrecorded) {}
                             String bought = names.remove(f[0]);
                             if (bought != null)
                                 main.post(() -> Toast.makeText(

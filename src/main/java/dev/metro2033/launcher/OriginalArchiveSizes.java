@@ -127,6 +127,8 @@ final class OriginalArchiveSizes {
             // getMessage() may be null. Problems found before the failure are kept.
             problems.add(String.valueOf(e.getMessage()));
         }
+        // As in verify, an index without entries is missing.
+        if (archives == 0 && problems.isEmpty()) problems.add("В content.vfi отсутствует индекс архивов.");
         lines.add("Архивов в описании игры: " + archives + ", на месте и целых: " + intact + ".");
         if (problems.isEmpty()) lines.add("Все нужные файлы на месте.");
         else {
@@ -156,9 +158,10 @@ final class OriginalArchiveSizes {
     static void verify(FileChannel channel, Map<String, Long> actual, String soundLanguage) throws IOException {
         long length = channel.size();
         ByteBuffer header = read(channel, 0, 12);
-        // Any other header ends verification without an error.
+        // Any other header is from another edition, and the folder is refused.
         if (header.getInt() != -1 || header.getInt() != 20 || header.getInt() != 0)
-            return;
+            throw new GameDataError("content.vfi не от оригинальной Metro 2033 (2010) — похоже на Redux или перепаковку. "
+                + "Нужна папка оригинальной игры из GOG или Steam.");
         long cursor = 28;
         int group = 0;
         while (cursor < length) {

@@ -17,14 +17,14 @@ final class ReportLogTail {
     }
 
     /**
-     * If the active file fills less than the budget, the rest comes from the rotated ".1" file,
-     * placed before the current text.
+     * If the whole active file fills less than the budget, the rest comes from the rotated ".1"
+     * file, placed before the current text.
      */
     static String logcat(File active, int maxBytes) {
         if (active == null) return "";
         String current = read(active, maxBytes, false);
         int missing = maxBytes - current.getBytes(StandardCharsets.UTF_8).length;
-        if (missing <= 0) return current;
+        if (missing <= 0 || active.length() > maxBytes) return current;
         String previous = read(new File(active + ".1"), missing, false);
         return previous + current;
     }

@@ -266,7 +266,8 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
      * On failure the level and source are closed, so the next call starts again from scratch.
      */
     private void ensureData()throws Exception{if(catalogue!=0)return;GameArchiveSource next=GameArchiveSource.open(this,getIntent());long nextLevel=0;try{long nextCatalogue=next.catalogue;nextLevel=NativeBridge.loadLevel(nextCatalogue,LEVEL,next.fdFor(LEVEL),next.fdFor(LEVEL+".geom_pc"));NativeBridge.loadLevelState(nextCatalogue,nextLevel,next.fdFor(LEVEL+".bin"));org.json.JSONObject collision=new org.json.JSONObject(NativeBridge.loadLevelCollision(nextCatalogue,nextLevel,next.fdFor(LEVEL+".nxcform_pc")));saveReport("visible-collision.json",collision.toString(2));saveReport("visible-resource-source.json",next.report().toString(2));
-        source=next;catalogue=nextCatalogue;level=nextLevel;playerEntity=collision.getJSONObject("player").getInt("entity");synchronized(cameraLock){yaw=(float)collision.getJSONObject("player").getDouble("spawnYaw");pitch=0f;collisionLoaded=true;resetPlayer=true;}}catch(Exception e){if(nextLevel!=0)NativeBridge.closeLevel(nextLevel);next.close();throw e;}}
+        int nextPlayer=collision.getJSONObject("player").getInt("entity");float spawnYaw=(float)collision.getJSONObject("player").getDouble("spawnYaw");
+        source=next;catalogue=nextCatalogue;level=nextLevel;playerEntity=nextPlayer;synchronized(cameraLock){yaw=spawnYaw;pitch=0f;collisionLoaded=true;resetPlayer=true;}}catch(Exception e){if(nextLevel!=0)NativeBridge.closeLevel(nextLevel);next.close();throw e;}}
     /**
      * Focusing switches to free flight and aims the camera at the actor's target point. It
      * rebuilds the world scene if another mode is active.
@@ -274,7 +275,10 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
     private void focusActor(int entity){render.post(()->{try{float[] camera=NativeBridge.sceneActorCamera(level,entity);walking=false;touchInput.reset(System.nanoTime());synchronized(cameraLock){x=camera[0];y=camera[1];z=camera[2];float dx=camera[3]-x,dy=camera[4]-y,dz=camera[5]-z;yaw=(float)Math.atan2(dx,dz);pitch=(float)Math.atan2(dy,Math.sqrt(dx*dx+dz*dz));cameraDirty=true;}if(activeMode!=0)select(0);}catch(Exception e){status("Объект сцены",e.getMessage());}});}
     private void playWorldDoor(){render.post(()->{try{ensureAudio();
         NativeBridge.signalWorldGraph(catalogue,level,57359,0,3,2,gameClock.now()&0xffffffffL);}catch(Exception e){status("Дверь в сцене",e.getMessage());}});}
-    private void playWorldHuman(){render.post(()->{try{if(activeMode!=0)return;NativeBridge.startSceneMotion(preview,level,23300,WALK,"default",1,false,gameClock.now()&0xffffffffL);focusActor(23300);status("ПРОЛОГ · VULKAN","Мельник: ходьба в общей сцене. Маршрут и ИИ ещё не подключены.");}catch(Exception e){status("Анимация в сцене",e.getMessage());}});}
+    private void playWorldHuman(){render.post(()->{try{if(activeMode!=0)return;
+        // The world scene loads the model; the walk motion is loaded here on first use.
+        if(!humanLoaded){humanFrames=new JSONObject(NativeBridge.loadMotion(catalogue,level,HUMAN,WALK,source.motionFd(WALK))).getJSONObject("motion").getInt("frames");humanLoaded=true;}
+        NativeBridge.startSceneMotion(preview,level,23300,WALK,"default",1,false,gameClock.now()&0xffffffffL);focusActor(23300);status("ПРОЛОГ · VULKAN","Мельник: ходьба в общей сцене. Маршрут и ИИ ещё не подключены.");}catch(Exception e){status("Анимация в сцене",e.getMessage());}});}
     private void startWorldScripts(){render.post(()->{try{if(activeMode!=0)return;
         String report=NativeBridge.bootWorldScripts(catalogue,level,gameClock.now()&0xffffffffL,true);
         java.nio.file.Files.write(new java.io.File(getCacheDir(),"visible-world-startup.json").toPath(),report.getBytes(StandardCharsets.UTF_8));

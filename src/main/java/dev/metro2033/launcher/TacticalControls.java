@@ -598,9 +598,9 @@ final class TacticalControls extends FrameLayout implements GamepadInput.Screen 
                 dial = null;
                 break;
             case GYRO:
-                // Between off and the last mode that was on.
-                gyroMode = gyroMode == 0 ? Math.max(1, prefs.getInt("gyro_last", 1)) : 0;
+                // Between off and the last mode that was on, whichever setting chose it.
                 if (gyroMode != 0) prefs.edit().putInt("gyro_last", gyroMode).apply();
+                gyroMode = gyroMode == 0 ? Math.max(1, prefs.getInt("gyro_last", 1)) : 0;
                 prefs.edit().putInt("gyro_mode", gyroMode).apply();
                 updateGyro();
                 break;

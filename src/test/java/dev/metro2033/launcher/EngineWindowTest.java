@@ -89,6 +89,9 @@ public class EngineWindowTest {
         assertEquals(0, EnginePower.apply(4));
         assertEquals(1, EnginePower.apply(2));
         assertTrue((window.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(1, EnginePower.apply(1));
+        assertEquals(0, window.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(1, EnginePower.apply(2));
         MetroControls controls = EngineRunTest.find(window.getWindow().getDecorView(), MetroControls.class, null);
         View settings = EngineRunTest.find(controls, Button.class, "НАСТРОЙКИ");
         tap(settings, 0, 0);

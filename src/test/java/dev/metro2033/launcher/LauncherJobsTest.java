@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -83,8 +84,12 @@ public class LauncherJobsTest {
 
     /** A tap at a point of the view's design space. */
     static void tap(LauncherView view, float x, float y) {
+        touch(view, x, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(LauncherView view, float x, float y, int... actions) {
         float scale = Math.min(view.getWidth() / LauncherView.W, view.getHeight() / LauncherView.H);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        for (int action : actions) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, (view.getWidth() - scale * LauncherView.W) / 2 + x * scale,
                     (view.getHeight() - scale * LauncherView.H) / 2 + y * scale, 0);
             view.dispatchTouchEvent(event);
@@ -198,6 +203,11 @@ public class LauncherJobsTest {
         tap(view, 200, 662);
         tap(view, 600, 890);
         assertFalse(config.controls.getBoolean("assist_on", true));
+        // «Раскладка кнопок» held longer than a tap still opens the layout when let go.
+        touch(view, 1060, 920, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(view, 1060, 920, MotionEvent.ACTION_UP);
+        assertEquals(ControlsLayoutActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void gameFolderIsFoundCheckedAndPickedAndAMismatchIsRefused() throws Exception {

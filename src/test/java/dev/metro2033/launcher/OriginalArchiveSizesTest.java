@@ -63,6 +63,7 @@ public class OriginalArchiveSizesTest {
         Files.write(vfi.toPath(), GameFolder.ints(-1, 21, 0, 0, 0, 0, 0));
         try (FileChannel channel = FileChannel.open(vfi.toPath())) {
             assertTrue(OriginalArchiveSizes.report(channel, Map.of(), null).get(0).contains("Redux"));
+            assertThrows(OriginalArchiveSizes.GameDataError.class, () -> OriginalArchiveSizes.verify(channel, Map.of()));
         }
         Files.write(vfi.toPath(), GameFolder.ints(-1, 20, 0, 0, 0, 0, 0));
         try (FileChannel channel = FileChannel.open(vfi.toPath())) {
