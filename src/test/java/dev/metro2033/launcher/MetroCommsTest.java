@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** News, update check, reports and engine logs against the service stand-in (issue 3). */
+/** News, update check, reports and engine logs against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MetroCommsTest extends ServiceTestBase {
     /** A signed update offer that nothing can verify; the stand-in's {} must leave it. */

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.ServiceStandIn;
 
-/** Shop, donations and the payment page against the service stand-in (issue 4). */
+/** Shop, donations and the payment page against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MetroShopTest extends ServiceTestBase {
     @Test public void shopListsPricesAndATopUpOpensTheUnpaidPaymentPage() throws Exception {
