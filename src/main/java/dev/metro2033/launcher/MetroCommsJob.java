@@ -31,7 +31,7 @@ public final class MetroCommsJob extends JobService {
             try {
                 // Only the job with this id also checks news and updates; every job collects exits
                 // and flushes reports.
-                if (params.getJobId() == 203310) {
+                if (params.getJobId() == MetroComms.CHECK_JOB) {
                     if (MetroComms.newsEnabled(this)) MetroBroadcasts.notifyPending(this);
                     // The stop flag is checked between steps so a stopped job does not begin
                     // another network step.

@@ -133,7 +133,7 @@ final class MetroControls extends FrameLayout {
             int rot = getDisplay() != null ? getDisplay().getRotation() : 1;
             // Display rotation 3 is Surface.ROTATION_270. Any other rotation, or no display
             // (treated as 1), uses the opposite sign.
-            float sign = rot == 3 ? 1f : -1f;
+            float sign = rot == android.view.Surface.ROTATION_270 ? 1f : -1f;
             float yaw = sign * e.values[0];
             float pitch = -sign * e.values[1];
             if (gyroInvertY) pitch = -pitch;
@@ -157,7 +157,7 @@ final class MetroControls extends FrameLayout {
         loadSettings();
         // Pad first, so the buttons lie above it.
         pad = new Pad(context);
-        addView(pad, new LayoutParams(-1, -1));
+        addView(pad, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         fire = add("ОГОНЬ", null, FIRE, -1, true, 0.26f, true, 0.30f, 0.118f);
         aim = add("ПРИЦЕЛ", "aim", AIM, -1, true, 0.50f, true, 0.49f, 0.078f);
         add("ПРЫЖОК", "jump", PRESS, 57, true, 0.095f, true, 0.52f, 0.066f);            // Space
@@ -187,7 +187,7 @@ final class MetroControls extends FrameLayout {
 
         // The dial goes last so it is drawn above every button; it never takes touches.
         dial = new Dial(context);
-        addView(dial, new LayoutParams(-1, -1));
+        addView(dial, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         applyVisibility();
         applyAlpha();
         touched();
@@ -659,7 +659,7 @@ final class MetroControls extends FrameLayout {
                 bar.addView(b, lp);
             }
             editBar = bar;
-            LayoutParams lp = new LayoutParams(-2, -2, android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL);
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL);
             // Uses the height at the time the bar is first created.
             lp.topMargin = Math.round(getHeight() * 0.17f);
             addView(bar, lp);
@@ -714,7 +714,7 @@ final class MetroControls extends FrameLayout {
     // stick (pushing far up arms a locked run that continues after lifting); another finger
     // looks around, and a double tap with it toggles aiming.
     private final class Pad extends View {
-        private int move = -1, lookId = -1;
+        private int moveId = -1, lookId = -1;
         private boolean lockArmed, sprint, autorun; // autorun = the locked run that survives lifting
         private float anchorX, anchorY, knobX, knobY, lookX, lookY;
         private long lookDownAt, lastLookTap;
@@ -734,7 +734,7 @@ final class MetroControls extends FrameLayout {
         private float homeY() { return getHeight() * 0.70f; }
 
         void reset() {
-            lookId = move = -1;
+            lookId = moveId = -1;
             lockArmed = sprint = false;
             stopRun();
             int[] keys = {W, A, S, D, SHIFT};
@@ -751,7 +751,7 @@ final class MetroControls extends FrameLayout {
 
         @Override protected void onDraw(Canvas canvas) {
             float radius = radius();
-            boolean drawing = move >= 0;
+            boolean drawing = moveId >= 0;
             float originX = drawing ? anchorX : homeX();
             float originY = drawing ? anchorY : homeY();
 
@@ -823,7 +823,7 @@ final class MetroControls extends FrameLayout {
             // Gamepad pointer events are handled by GamepadInput.
             if (GamepadInput.padPointer(event)) return true;
             // A real mouse or touchpad goes to the mouse sink.
-            if (event.isFromSource(0x00002002)) // InputDevice.SOURCE_MOUSE
+            if (event.isFromSource(android.view.InputDevice.SOURCE_MOUSE))
                 return mouseSink != null && mouseSink.mouse(event);
             // In arrangement mode the pad consumes touches so the stick and look stay still. Mouse
             // and gamepad events are still routed above.
@@ -838,9 +838,9 @@ final class MetroControls extends FrameLayout {
                 float x = event.getX(i), y = event.getY(i);
                 // Only one stick finger is tracked. A second finger on the left part while the
                 // stick is held becomes the look finger.
-                if (x < getWidth() * 0.42f && move < 0) {
+                if (x < getWidth() * 0.42f && moveId < 0) {
                     stopRun(); // touching the stick again ends a locked run
-                    move = id;
+                    moveId = id;
                     knobX = anchorX = x;
                     knobY = anchorY = y;
                     tick();
@@ -853,7 +853,7 @@ final class MetroControls extends FrameLayout {
                 }
             }
             if (action == MotionEvent.ACTION_MOVE) {
-                int m = event.findPointerIndex(move);
+                int m = event.findPointerIndex(moveId);
                 if (m >= 0) steer(event.getX(m), event.getY(m));
                 int l = event.findPointerIndex(lookId);
                 if (l >= 0) {
@@ -864,8 +864,8 @@ final class MetroControls extends FrameLayout {
                 }
             }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-                if (id == move) {
-                    move = -1;
+                if (id == moveId) {
+                    moveId = -1;
                     int[] keys = {W, A, S, D, SHIFT};
                     // The stick keys are released before the locked run is pressed. The run uses
                     // SRC_RUN, so this release does not end it.
@@ -952,7 +952,7 @@ final class MetroControls extends FrameLayout {
 
         @Override public boolean onGenericMotionEvent(MotionEvent event) {
             if (GamepadInput.padPointer(event)) return true;
-            if (event.isFromSource(0x00002002) && mouseSink != null) return mouseSink.mouse(event);
+            if (event.isFromSource(android.view.InputDevice.SOURCE_MOUSE) && mouseSink != null) return mouseSink.mouse(event);
             return super.onGenericMotionEvent(event);
         }
     }

@@ -187,8 +187,8 @@ public final class MetroLauncherActivity extends Activity implements LauncherVie
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // These request codes belong to comms and gameFinder and must not clash with the 7–12
         // constants above.
-        if (requestCode == 203312) comms.permissionResult();
-        if (requestCode == 203321) gameFinder.permissionReturned();
+        if (requestCode == MetroComms.PERMISSION) comms.permissionResult();
+        if (requestCode == MetroGameFinder.READ) gameFinder.permissionReturned();
     }
 
     @Override public void onWindowFocusChanged(boolean focused) {
@@ -465,21 +465,21 @@ public final class MetroLauncherActivity extends Activity implements LauncherVie
                 if (!files.containsKey("auto_save") && files.keySet().stream()
                         .noneMatch(name -> name.endsWith(".player")))
                     throw new java.io.IOException("в файле нет сохранений Метро");
-                java.io.File screenshots = savesDir();
-                screenshots.mkdirs();
+                java.io.File savesFolder = savesDir();
+                savesFolder.mkdirs();
                 // Each import gets its own backup folder named by milliseconds, so the copies
                 // below never collide with an existing file.
                 java.io.File backup = new java.io.File(getFilesDir(),
                         "saves-backup-" + System.currentTimeMillis());
                 backup.mkdirs();
-                java.io.File[] current = screenshots.listFiles(file -> file.isFile()
+                java.io.File[] current = savesFolder.listFiles(file -> file.isFile()
                         && !file.getName().startsWith("android_"));
                 // Current saves are copied aside before any are overwritten. Saves not in the
                 // archive stay in place.
                 if (current != null) for (java.io.File file : current)
                     java.nio.file.Files.copy(file.toPath(), new java.io.File(backup, file.getName()).toPath());
                 for (Map.Entry<String, byte[]> file : files.entrySet())
-                    java.nio.file.Files.write(new java.io.File(screenshots, file.getKey()).toPath(),
+                    java.nio.file.Files.write(new java.io.File(savesFolder, file.getKey()).toPath(),
                             file.getValue());
                 result = "Сохранения возвращены: файлов " + files.size()
                         + ". Прежние отложены в копию.";
@@ -827,15 +827,15 @@ public final class MetroLauncherActivity extends Activity implements LauncherVie
                 // Хуки Вулкана из ассетов кладём рядом с драйвером.
                 java.io.File hooks = new java.io.File(dir, "hooks");
                 hooks.mkdirs();
-                String[] building = getAssets().list("vulkan-hooks");
-                if (building != null) for (String name : building)
+                String[] hookFiles = getAssets().list("vulkan-hooks");
+                if (hookFiles != null) for (String name : hookFiles)
                     try (java.io.InputStream asset = getAssets().open("vulkan-hooks/" + name);
                             java.io.OutputStream output = new java.io.FileOutputStream(new java.io.File(hooks, name))) {
                         copy(asset, output);
                     }
                 // The hooks path is set only when the asset folder had files. Otherwise the key is
                 // cleared.
-                config.setEnv("METRO_VULKAN_HOOKS", building != null && building.length > 0
+                config.setEnv("METRO_VULKAN_HOOKS", hookFiles != null && hookFiles.length > 0
                         ? hooks.getAbsolutePath() : null);
                 config.setEnv("METRO_VULKAN_DRIVER", target.getAbsolutePath());
                 // Прежние падения не относим к новому драйверу.
@@ -982,7 +982,7 @@ public final class MetroLauncherActivity extends Activity implements LauncherVie
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 203320) {
+        if (request == MetroGameFinder.ACCESS) {
             gameFinder.permissionReturned();
             return;
         }
