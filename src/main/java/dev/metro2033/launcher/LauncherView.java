@@ -28,6 +28,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -611,7 +612,7 @@ final class LauncherView extends View {
         else drawSettings(canvas, now);
         if (fade < 1f) {
             // The black overlay's alpha falls from 255 to 0 over the course of the fade.
-            paint.setColor(Color(0, 0, 0, Math.round((1f - fade) * 255)));
+            paint.setColor(rgba(0, 0, 0, Math.round((1f - fade) * 255)));
             canvas.drawRect(-X, 0, W + X, H, paint);
             paint.setColor(0xFFFFFFFF);
         }
@@ -627,7 +628,7 @@ final class LauncherView extends View {
      * Packs ARGB with alpha in the top byte. Channels are not clamped, so each must already be in
      * 0..255.
      */
-    private static int Color(int r, int g, int b, int a) {
+    private static int rgba(int r, int g, int b, int a) {
         return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
@@ -668,7 +669,7 @@ final class LauncherView extends View {
         // A new gradient is built each frame because its colour depends on the pulse; additive
         // mode brightens the backdrop rather than covering it.
         paint.setShader(new RadialGradient(FIRE_X, FIRE_Y, 150,
-            new int[] { Color(255, 150, 60, Math.round(90 * pulse)), 0 }, null, Shader.TileMode.CLAMP));
+            new int[] { rgba(255, 150, 60, Math.round(90 * pulse)), 0 }, null, Shader.TileMode.CLAMP));
         c.drawCircle(FIRE_X, FIRE_Y, 150, paint);
         paint.setShader(null);
         paint.setXfermode(null);
@@ -684,9 +685,9 @@ final class LauncherView extends View {
             boolean active = i == 0 || i == pressedPlate;
             sprite(c, plateDim[i], PLATE_SPRITE[i], 255);
             if (active) {
-                float h = i == pressedPlate ? 1f
+                float litAlpha = i == pressedPlate ? 1f
                     : (float) (0.82 + 0.18 * Math.sin(t * 2.2)) - (random.nextFloat() < 0.015f ? 0.45f : 0f);
-                sprite(c, plateLit[i], PLATE_SPRITE[i], Math.round(255 * Math.max(0, Math.min(1, h))));
+                sprite(c, plateLit[i], PLATE_SPRITE[i], Math.round(255 * Math.max(0, Math.min(1, litAlpha))));
             }
         }
         // An extra additive pass at alpha 90 brightens the pressed plate beyond its fully lit
@@ -703,7 +704,7 @@ final class LauncherView extends View {
             float flicker = (float) (0.75 + 0.25 * Math.sin((i + 5) * t + i * 1.7))
                 + (random.nextFloat() < .01f ? -0.4f : 0f);
             paint.setShader(new RadialGradient(LAMPS[i][0], LAMPS[i][1], 46,
-                new int[] { Color(255, 170, 70, Math.round(70 * flicker)), 0 }, null, Shader.TileMode.CLAMP));
+                new int[] { rgba(255, 170, 70, Math.round(70 * flicker)), 0 }, null, Shader.TileMode.CLAMP));
             c.drawCircle(LAMPS[i][0], LAMPS[i][1], 46, paint);
         }
         paint.setShader(null);
@@ -721,7 +722,7 @@ final class LauncherView extends View {
             // across the wide backdrop.
             if (dustY[i] < -10) { dustY[i] = H + 10; dustX[i] = -X + random.nextFloat() * WIDE; }
             // Each particle's alpha is fixed between 40 and 99 by its index.
-            paint.setColor(Color(255, 220, 170, 40 + (i * 37 % 60)));
+            paint.setColor(rgba(255, 220, 170, 40 + (i * 37 % 60)));
             c.drawCircle(dustX[i], dustY[i], dustR[i], paint);
         }
         paint.setColor(0xFFFFFFFF);
@@ -964,7 +965,7 @@ final class LauncherView extends View {
             boolean lit = item.pressedButton == i;
             c.drawBitmap(lit ? buttonLit : buttonDim, null, b, paint);
             label(c, item.buttons[i], b.centerX(), b.centerY() + 9, 25,
-                lit ? 0xFF3A2507 : 0xFFE3D9C0, bold, Paint.Align.CENTER, !lit);
+                lit ? MetroStyle.BUTTON_TEXT_LIT : MetroStyle.BUTTON_TEXT, bold, Paint.Align.CENTER, !lit);
         }
     }
 
@@ -978,7 +979,7 @@ final class LauncherView extends View {
         toDesign.mapPoints(point);
     }
 
-    private void haptic() { performHapticFeedback(3 /* HapticFeedbackConstants.KEYBOARD_TAP */); }
+    private void haptic() { performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); }
 
     /**
      * Index of the plate a finger went down on and is still over, or -1.
@@ -1007,11 +1008,11 @@ final class LauncherView extends View {
             SHOP.centerX() + hw, SHOP.centerY() + hh);
         sprite(c, shopDim, r, 255);
         // the lit layer flickers, with a rare dropout
-        float h = shopPressed ? 1f
+        float litAlpha = shopPressed ? 1f
             : (float) (0.7 + 0.3 * Math.sin(t * 1.6 + 1.3)) - (random.nextFloat() < .01f ? 0.35f : 0f);
         // Idle lit alpha is 0.4..1.0, with a 1 % chance each frame of a 0.35 dip. The clamp keeps
         // a dip below zero from producing a negative alpha.
-        sprite(c, shopLit, r, Math.round(255 * Math.max(0, Math.min(1, h))));
+        sprite(c, shopLit, r, Math.round(255 * Math.max(0, Math.min(1, litAlpha))));
         // lamp halo at the plate's left end
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
         // The halo is positioned from the unshrunk SHOP rect, so pressing the plate does not move
@@ -1019,7 +1020,7 @@ final class LauncherView extends View {
         float lx = SHOP.left + 31, ly = SHOP.centerY() - 4;
         float flare = (float) (0.75 + 0.25 * Math.sin(t * 9 + 4.1));
         paint.setShader(new RadialGradient(lx, ly, 46,
-            new int[] { Color(255, 170, 70, Math.round(70 * flare)), 0 }, null, Shader.TileMode.CLAMP));
+            new int[] { rgba(255, 170, 70, Math.round(70 * flare)), 0 }, null, Shader.TileMode.CLAMP));
         c.drawCircle(lx, ly, 46, paint);
         paint.setShader(null);
         if (shopPressed) sprite(c, shopLit, r, 90); // extra glow while pressed
@@ -1071,7 +1072,7 @@ final class LauncherView extends View {
                 // are 60, 47, 34 and 21, and the pulse itself ranges from 0.1 to 1.0.
                 for (int g = 0; g < 4; g++) {
                     paint.setStrokeWidth(4 + g * 5);
-                    paint.setColor(Color(255, 170, 60, Math.round((60 - g * 13) * p)));
+                    paint.setColor(rgba(255, 170, 60, Math.round((60 - g * 13) * p)));
                     float e = 2 + g * 2;
                     c.drawRoundRect(r.left - e, r.top - e, r.right + e, r.bottom + e, 16 + g * 2, 16 + g * 2, paint);
                 }
@@ -1473,9 +1474,8 @@ final class LauncherView extends View {
      * stored values always show through.
      */
     private void buildSections() {
-        LauncherConfig l = config;
         // Controls settings go through this wrapper over config.controls rather than config keys.
-        SharedControls shared = new SharedControls(l);
+        SharedControls shared = new SharedControls(config);
 
         // ---- Графика ----
         List<Item> g = new ArrayList<>();
@@ -1483,12 +1483,12 @@ final class LauncherView extends View {
         g.add(knob("Качество графики",
             "Детали, свет и тени — общий уровень",
             new String[] { "Низкое", "Среднее", "Высокое", "Очень высокое" },
-            this::quality, v -> l.setCfg("r_quality_level", String.valueOf(v))));
+            this::quality, v -> config.setCfg("r_quality_level", String.valueOf(v))));
         // The option index, 0 or 1, is written to r_af_level, which anisotropy reads back.
         g.add(knob("Фильтрация текстур",
             "Чёткость текстур под углом",
             new String[] { "Анизотропная ×4", "Анизотропная ×16" },
-            this::anisotropy, v -> l.setCfg("r_af_level", String.valueOf(v))));
+            this::anisotropy, v -> config.setCfg("r_af_level", String.valueOf(v))));
         // Slider position 0..1 spans from the minimum fraction m up to full height. With m = 0.5,
         // a stored fraction of 0.75 shows at position 0.5, and dragging to 1 writes full
         // resolution.
@@ -1507,8 +1507,8 @@ final class LauncherView extends View {
             () -> Math.round(sharpen() * 100) + "%"));
         g.add(toggle("Вертикальная синхронизация",
             "Ровная смена кадров без разрывов",
-            () -> l.cfgBool("r_vsync", true),
-            v -> l.setCfgBool("r_vsync", v, true)));
+            () -> config.cfgBool("r_vsync", true),
+            v -> config.setCfgBool("r_vsync", v, true)));
         g.add(toggle("Ускорения Вулкана",
             "Кэш наборов текстур и пакетные запросы",
             config::speedups, config::setSpeedups));
@@ -1520,34 +1520,34 @@ final class LauncherView extends View {
         fx.add(slider("Размытие в движении",
             "Смазывание кадра при резком повороте",
             "Нет", "Сильно",
-            () -> (double) l.cfgFloat("sick_mblur", 0f),
-            v -> l.setCfgFloat("sick_mblur", (float) v, 2),
-            () -> percent(l.cfgFloat("sick_mblur", 0f))));
+            () -> (double) config.cfgFloat("sick_mblur", 0f),
+            v -> config.setCfgFloat("sick_mblur", (float) v, 2),
+            () -> percent(config.cfgFloat("sick_mblur", 0f))));
         fx.add(slider("Тряска камеры",
             "Покачивание при ходьбе и взрывах",
             "Нет", "Сильно",
-            () -> (double) l.cfgFloat("sick_camera", 0f),
-            v -> l.setCfgFloat("sick_camera", (float) v, 2),
-            () -> percent(l.cfgFloat("sick_camera", 0f))));
+            () -> (double) config.cfgFloat("sick_camera", 0f),
+            v -> config.setCfgFloat("sick_camera", (float) v, 2),
+            () -> percent(config.cfgFloat("sick_camera", 0f))));
         fx.add(slider("Замедление при ударе",
             "Эффект замедления в опасные моменты",
             "Нет", "Сильно",
-            () -> (double) l.cfgFloat("sick_slowmo", 0f),
-            v -> l.setCfgFloat("sick_slowmo", (float) v, 2),
-            () -> percent(l.cfgFloat("sick_slowmo", 0f))));
+            () -> (double) config.cfgFloat("sick_slowmo", 0f),
+            v -> config.setCfgFloat("sick_slowmo", (float) v, 2),
+            () -> percent(config.cfgFloat("sick_slowmo", 0f))));
         fx.add(toggle("Лазерный целеуказатель",
             "Луч у оружия с лазером",
-            () -> l.cfgBool("g_laser", true),
-            v -> l.setCfgBool("g_laser", v, false)));
+            () -> config.cfgBool("g_laser", true),
+            v -> config.setCfgBool("g_laser", v, false)));
         fx.add(toggle("Расширенная физика",
             "Больше обломков и частиц",
-            () -> l.cfgBool("ph_advanced_physX", false),
-            v -> l.setCfgBool("ph_advanced_physX", v, false)));
+            () -> config.cfgBool("ph_advanced_physX", false),
+            v -> config.setCfgBool("ph_advanced_physX", v, false)));
         // Stored as the environment text 1 or 0 rather than as a config key.
         fx.add(toggle("Совместимость текстур",
             "Декодировать на CPU при пропаже текстур. Требует больше памяти.",
-            () -> "1".equals(l.env("METRO_TEXTURE_COMPAT", "0")),
-            v -> l.setEnv("METRO_TEXTURE_COMPAT", v ? "1" : "0")));
+            () -> "1".equals(config.env("METRO_TEXTURE_COMPAT", "0")),
+            v -> config.setEnv("METRO_TEXTURE_COMPAT", v ? "1" : "0")));
         sections.add(fx);
 
         // ---- Изображение ----
@@ -1556,33 +1556,33 @@ final class LauncherView extends View {
         im.add(slider("Яркость",
             "Гамма изображения",
             "Темнее", "Светлее",
-            () -> (l.cfgFloat("r_gamma", 1f) - 0.6) / 0.8,
-            v -> l.setCfgFloat("r_gamma", (float) (0.6 + v * 0.8), 2),
-            () -> String.format(Locale.ROOT, "%.2f", l.cfgFloat("r_gamma", 1f))));
+            () -> (config.cfgFloat("r_gamma", 1f) - 0.6) / 0.8,
+            v -> config.setCfgFloat("r_gamma", (float) (0.6 + v * 0.8), 2),
+            () -> String.format(Locale.ROOT, "%.2f", config.cfgFloat("r_gamma", 1f))));
         // Field of view spans 40..70: position 0.5 writes 55, and the default 45 reads back as
         // about 0.17.
         im.add(slider("Поле зрения",
             "Сколько видно по сторонам",
             "Узко", "Широко",
-            () -> (l.cfgFloat("sick_fov", 45f) - 40) / 30.0,
-            v -> l.setCfgFloat("sick_fov", (float) (40 + v * 30), 0),
-            () -> Math.round(l.cfgFloat("sick_fov", 45f)) + "°"));
+            () -> (config.cfgFloat("sick_fov", 45f) - 40) / 30.0,
+            v -> config.setCfgFloat("sick_fov", (float) (40 + v * 30), 0),
+            () -> Math.round(config.cfgFloat("sick_fov", 45f)) + "°"));
         im.add(toggle("Прицел на экране",
             "Перекрестие в центре",
-            () -> l.cfgBool("g_show_crosshair", true),
-            v -> l.setCfgBool("g_show_crosshair", v, true)));
+            () -> config.cfgBool("g_show_crosshair", true),
+            v -> config.setCfgBool("g_show_crosshair", v, true)));
         im.add(toggle("Оружие в кадре",
             "Показывать руки и оружие",
-            () -> l.cfgBool("r_hud_weapon", true),
-            v -> l.setCfgBool("r_hud_weapon", v, true)));
+            () -> config.cfgBool("r_hud_weapon", true),
+            v -> config.setCfgBool("r_hud_weapon", v, true)));
         im.add(toggle("Подсказки",
             "Короткие подсказки по управлению",
-            () -> l.cfgBool("g_quick_hints", true),
-            v -> l.setCfgBool("g_quick_hints", v, false)));
+            () -> config.cfgBool("g_quick_hints", true),
+            v -> config.setCfgBool("g_quick_hints", v, false)));
         im.add(toggle("Субтитры",
             "Текст реплик внизу экрана",
-            () -> l.cfgBool("_show_subtitles", true),
-            v -> l.setCfgBool("_show_subtitles", v, false)));
+            () -> config.cfgBool("_show_subtitles", true),
+            v -> config.setCfgBool("_show_subtitles", v, false)));
         sections.add(im);
 
         // ---- Звук ----
@@ -1590,26 +1590,26 @@ final class LauncherView extends View {
         snd.add(slider("Общая громкость",
             "Все звуки игры",
             "Тише", "Громче",
-            () -> (double) l.cfgFloat("s_master_volume", 0.5f),
-            v -> l.setCfgFloat("s_master_volume", (float) v, 2),
-            () -> percent(l.cfgFloat("s_master_volume", 0.5f))));
+            () -> (double) config.cfgFloat("s_master_volume", 0.5f),
+            v -> config.setCfgFloat("s_master_volume", (float) v, 2),
+            () -> percent(config.cfgFloat("s_master_volume", 0.5f))));
         snd.add(slider("Музыка",
             "Громкость музыки",
             "Тише", "Громче",
-            () -> (double) l.cfgFloat("s_music_volume", 0.5f),
-            v -> l.setCfgFloat("s_music_volume", (float) v, 2),
-            () -> percent(l.cfgFloat("s_music_volume", 0.5f))));
+            () -> (double) config.cfgFloat("s_music_volume", 0.5f),
+            v -> config.setCfgFloat("s_music_volume", (float) v, 2),
+            () -> percent(config.cfgFloat("s_music_volume", 0.5f))));
         // Any stored value other than en reads as option 0.
         snd.add(knob("Язык озвучки",
             "Нужен архив sounds.ru или sounds.us",
             new String[] { "Русский", "Английский" },
-            () -> l.cfg("lang_sound", "ru").equals("en") ? 1 : 0,
-            v -> l.setCfg("lang_sound", v == 1 ? "en" : "ru")));
+            () -> config.cfg("lang_sound", "ru").equals("en") ? 1 : 0,
+            v -> config.setCfg("lang_sound", v == 1 ? "en" : "ru")));
         snd.add(knob("Язык текста",
             "Меню, записи и субтитры",
             new String[] { "Русский", "Английский" },
-            () -> l.cfg("lang_text", "ru").equals("en") ? 1 : 0,
-            v -> l.setCfg("lang_text", v == 1 ? "en" : "ru")));
+            () -> config.cfg("lang_text", "ru").equals("en") ? 1 : 0,
+            v -> config.setCfg("lang_text", v == 1 ? "en" : "ru")));
         sections.add(snd);
 
         // ---- Управление ----
@@ -1717,8 +1717,8 @@ final class LauncherView extends View {
         game.add(knob("Сложность",
             "Урон противников и запас патронов",
             new String[] { "Лёгкая", "Обычная", "Сложная" },
-            () -> Math.max(0, Math.min(2, Math.round(l.cfgFloat("g_game_difficulty", 1f)))),
-            v -> l.setCfg("g_game_difficulty", String.valueOf(v))));
+            () -> Math.max(0, Math.min(2, Math.round(config.cfgFloat("g_game_difficulty", 1f)))),
+            v -> config.setCfg("g_game_difficulty", String.valueOf(v))));
         // Only the exact texts 60, 45 and 30 map to options 1..3. Anything else, including unset,
         // reads as option 0, and choosing option 0 passes null.
         game.add(knob("Предел кадров",
@@ -1760,16 +1760,16 @@ final class LauncherView extends View {
             }));
         game.add(toggle("Автоподбор",
             "Патроны и предметы подбираются сами",
-            () -> l.cfgBool("g_autopickup", true),
-            v -> l.setCfgBool("g_autopickup", v, true)));
+            () -> config.cfgBool("g_autopickup", true),
+            v -> config.setCfgBool("g_autopickup", v, true)));
         game.add(toggle("Быстрая смена оружия",
             "Без анимации смены",
-            () -> l.cfgBool("fast_wpn_change", false),
-            v -> l.setCfgBool("fast_wpn_change", v, false)));
+            () -> config.cfgBool("fast_wpn_change", false),
+            v -> config.setCfgBool("fast_wpn_change", v, false)));
         game.add(toggle("Инверсия обзора",
             "Мышь и геймпад: вверх — вниз",
-            () -> l.cfgBool("invert_y_axis", false),
-            v -> l.setCfgBool("invert_y_axis", v, true)));
+            () -> config.cfgBool("invert_y_axis", false),
+            v -> config.setCfgBool("invert_y_axis", v, true)));
         sections.add(game);
 
         // ---- Прочее ----
@@ -1803,19 +1803,19 @@ final class LauncherView extends View {
         other.add(info("Последний запуск", () -> {
             // The callback only requests a redraw, which fetches the list again; at most the first
             // four lines are shown.
-            List<String> l2 = config.lastSession(() -> postInvalidate());
-            return l2.size() > 4 ? l2.subList(0, 4) : l2;
+            List<String> lines = config.lastSession(() -> postInvalidate());
+            return lines.size() > 4 ? lines.subList(0, 4) : lines;
         }));
         other.add(info("О сборке", () -> {
-            List<String> l2 = new ArrayList<>();
+            List<String> lines = new ArrayList<>();
             // If package info cannot be read, the version line is simply left out.
             try {
-                l2.add("Версия " + getContext().getPackageManager()
+                lines.add("Версия " + getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(), 0).versionName);
             } catch (Exception ignored) { }
-            l2.add("Журнал разработки пишется каждую секунду");
-            l2.add("Шрифт ПТ Санс Нэрроу — открытая лицензия");
-            return l2;
+            lines.add("Журнал разработки пишется каждую секунду");
+            lines.add("Шрифт ПТ Санс Нэрроу — открытая лицензия");
+            return lines;
         }));
         // METRO_BC_ETC2: unset = auto, "1" = on, "0" = off
         other.add(knob("Сжатие текстур",

@@ -11,7 +11,7 @@ public final class LauncherViewDoubleSupplier implements DoubleSupplier {
 
     @Override // java.util.function.DoubleSupplier
     public final double getAsDouble() {
-        // The compiled form of this::sharpen.
+        // Same as this::sharpen.
         return this.view.sharpen();
     }
 }
