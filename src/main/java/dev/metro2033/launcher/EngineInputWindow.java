@@ -274,9 +274,9 @@ final class EngineInputWindow {
 		Context base;
 		synchronized (EngineInputWindow.class) { base = context; }
 		if (base == null) return null;
-		WindowManager services = (WindowManager) base.getSystemService(Context.WINDOW_SERVICE);
-		if (services == null) return null;
-		Display display = services.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) base.getSystemService(Context.WINDOW_SERVICE);
+		if (windowManager == null) return null;
+		Display display = windowManager.getDefaultDisplay();
 		Point size = new Point();
 		display.getRealSize(size);
 		// Rounded to millihertz, so 59.94 Hz gives 59940.

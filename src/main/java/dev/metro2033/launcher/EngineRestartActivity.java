@@ -54,8 +54,8 @@ public final class EngineRestartActivity extends Activity {
 	}
 
 	private RunningAppProcessInfo oldProcess() {
-		ActivityManager activity = getSystemService(ActivityManager.class);
-		List<RunningAppProcessInfo> processes = activity == null ? null : activity.getRunningAppProcesses();
+		ActivityManager manager = getSystemService(ActivityManager.class);
+		List<RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
 		// A null process list is an error, because the engine's exit cannot then be confirmed.
 		if (processes == null) throw new IllegalStateException("Не удалось проверить процесс движка");
 		for (RunningAppProcessInfo process : processes) if (process.pid == oldPid) return process;

@@ -282,10 +282,10 @@ public final class EngineStartupActivity extends Activity {
 			EngineDevLog.start(this);
 			// Each KEY=value line of engine-env becomes an environment variable for
 			// the engine.
-			java.io.File renderer = new java.io.File(getFilesDir(), "engine-env");
-			if (renderer.isFile())
+			java.io.File engineEnv = new java.io.File(getFilesDir(), "engine-env");
+			if (engineEnv.isFile())
 				for (String line : new String(java.nio.file.Files.readAllBytes(
-						renderer.toPath()), StandardCharsets.UTF_8).split("\n")) {
+						engineEnv.toPath()), StandardCharsets.UTF_8).split("\n")) {
 					// Lines without '=', or with '=' first, give an empty name and are skipped, as
 					// are names that are not upper case. Example: " DXVK_HUD = fps " sets DXVK_HUD
 					// to "fps", overwriting any inherited value.
@@ -468,10 +468,9 @@ public final class EngineStartupActivity extends Activity {
 					"research-source.json").isFile())
 				throw new OriginalArchiveSizes.GameDataError("Папка с игрой не выбрана. "
 						+ "Вернитесь в лаунчер и укажите папку Metro 2033.");
-			GameArchiveSource source = gameTree == null
+			retainedSource = gameTree == null
 					? GameArchiveSource.openUnindexedBridge(this)
 					: GameArchiveSource.openUnindexedLocal(this, Uri.parse(gameTree));
-			retainedSource = source;
 			String[] files = retainedSource.rawFileNames();
 			Log.i("MetroStartup", "Resource source opened: "
 					+ (gameTree == null ? "bridge" : "local") + ", files=" + files.length);

@@ -58,8 +58,8 @@ final class GameArchiveSource implements Closeable {
     private JSONObject summary;
     private int patches;
 
-    private GameArchiveSource(Context value, String sourceMode) {
-        context = value;
+    private GameArchiveSource(Context context, String sourceMode) {
+        this.context = context;
         mode = sourceMode;
     }
 
@@ -355,11 +355,11 @@ final class GameArchiveSource implements Closeable {
 
     /** Reads the bounded development manifest and serves archives through proxy descriptors. */
     private void openBridge() throws Exception {
-        File descriptor = new File(context.getFilesDir(), "research-source.json");
+        File manifest = new File(context.getFilesDir(), "research-source.json");
         // The manifest is limited to 64 KiB before it is read.
-        if (descriptor.length() > 65536) throw new IOException("Development source manifest exceeds its budget");
+        if (manifest.length() > 65536) throw new IOException("Development source manifest exceeds its budget");
         JSONObject root = new JSONObject(new String(java.nio.file.Files.readAllBytes(
-                descriptor.toPath()), StandardCharsets.UTF_8));
+                manifest.toPath()), StandardCharsets.UTF_8));
         if (root.getInt("protocol") != 1) throw new IOException("Unsupported development source protocol");
         // The second limit, 16 MiB, is repeated as cacheBudgetBytes in report() and must stay in
         // step with it.

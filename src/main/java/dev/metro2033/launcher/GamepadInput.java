@@ -198,18 +198,18 @@ final class GamepadInput {
                 as.userLook(dx * scale, dy * scale);
                 if (scale < 1f) {
                     // Shrink the deflection past the dead zone by the same scale.
-                    float n2 = PAD_DEAD + (mag - PAD_DEAD) * scale;
-                    rx = rx / mag * n2;
-                    ry = ry / mag * n2;
+                    float scaledMag = PAD_DEAD + (mag - PAD_DEAD) * scale;
+                    rx = rx / mag * scaledMag;
+                    ry = ry / mag * scaledMag;
                 }
             }
         }
         // Android reports stick up as negative Y, so Y is flipped before sending.
         padRx = stick(rx); padRy = stick(-ry);
         // Keep the repeat tick running while the stick is deflected and assist is available.
-        boolean resting = Math.hypot(rawRx, rawRy) > PAD_DEAD && as != null;
+        boolean keepTicking = Math.hypot(rawRx, rawRy) > PAD_DEAD && as != null;
         // padLooking keeps a single padLookTick chain alive.
-        if (resting && !padLooking) {
+        if (keepTicking && !padLooking) {
             padLooking = true;
             handler.postDelayed(padLookTick, 16);
         }
@@ -383,14 +383,10 @@ final class GamepadInput {
                 || axLt > TRIGGER_ON || axRt > TRIGGER_ON) {
             used();
         }
-        boolean f = axLy < -STICK_DEAD;
-        forward = hold(K_W, forward, f);
-        boolean b = axLy > STICK_DEAD;
-        backward = hold(K_S, backward, b);
-        boolean l = axLx < -STICK_DEAD;
-        strafeLeft = hold(K_A, strafeLeft, l);
-        boolean r = axLx > STICK_DEAD;
-        strafeRight = hold(K_D, strafeRight, r);
+        forward = hold(K_W, forward, axLy < -STICK_DEAD);
+        backward = hold(K_S, backward, axLy > STICK_DEAD);
+        strafeLeft = hold(K_A, strafeLeft, axLx < -STICK_DEAD);
+        strafeRight = hold(K_D, strafeRight, axLx > STICK_DEAD);
 
         // Triggers are analog: hysteresis between TRIGGER_ON and TRIGGER_OFF yields discrete presses.
         if (aim ? axLt < TRIGGER_OFF : axLt > TRIGGER_ON) setAim(!aim);
@@ -440,9 +436,9 @@ final class GamepadInput {
         strafeRight = hold(K_D, strafeRight, false);
         // Every key this class can send is released regardless of tracked state, since keys sent
         // from key() are not tracked.
-        for (int mod : new int[]{K_N, K_G, K_PREV, K_NEXT, K_UP, K_DOWN, K_LEFT, K_RIGHT,
+        for (int scanCode : new int[]{K_N, K_G, K_PREV, K_NEXT, K_UP, K_DOWN, K_LEFT, K_RIGHT,
                 K_SPACE, K_ENTER, K_Z, K_ESC, K_E, K_Q, K_T, K_R, K_SHIFT, K_F, K_M}) {
-            EngineInputWindow.key(mod, SRC, false);
+            EngineInputWindow.key(scanCode, SRC, false);
         }
         // No send is needed here: the loop above already released the hat keys.
         hatRight = false;
@@ -488,14 +484,14 @@ final class GamepadInput {
         }
     }
 
-    private static void send(int module, boolean down) {
-        EngineInputWindow.key(module, SRC, down);
+    private static void send(int scanCode, boolean down) {
+        EngineInputWindow.key(scanCode, SRC, down);
     }
 
-    private static boolean hold(int module, boolean was, boolean now) {
+    private static boolean hold(int scanCode, boolean was, boolean now) {
         // Sends only on a change of state; the caller stores the returned state.
         if (was != now) {
-            send(module, now);
+            send(scanCode, now);
         }
         return now;
     }

@@ -293,16 +293,16 @@ public final class MetroDonateActivity extends Activity {
         sc.setVerticalScrollBarEnabled(false);
         sc.setFadingEdgeLength(px(16));
         sc.setVerticalFadingEdgeEnabled(true);
-        LinearLayout f = new LinearLayout(this);
-        f.setOrientation(LinearLayout.VERTICAL);
-        f.setPadding(0, 0, 0, px(6));
-        sc.addView(f);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(0, 0, 0, px(6));
+        sc.addView(form);
         panel.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        f.addView(label("ВЫБЕРИТЕ СУММУ ПОДДЕРЖКИ"));
+        form.addView(label("ВЫБЕРИТЕ СУММУ ПОДДЕРЖКИ"));
         amountsGrid = new LinearLayout(this);
         amountsGrid.setOrientation(LinearLayout.VERTICAL);
-        f.addView(amountsGrid);
+        form.addView(amountsGrid);
         buildAmounts();
 
         custom = field("Своя сумма, ₽", InputType.TYPE_CLASS_NUMBER, 1);
@@ -321,22 +321,22 @@ public final class MetroDonateActivity extends Activity {
         });
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, px(44));
         cp.topMargin = px(8);
-        f.addView(custom, cp);
+        form.addView(custom, cp);
 
-        f.addView(label("ВАШЕ ИМЯ НА ДОСКЕ"));
+        form.addView(label("ВАШЕ ИМЯ НА ДОСКЕ"));
         nick = field("Ваше имя или ник — 2–24 знака", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 1);
         nick.setText(prefs.getString("nick", ""));
         // The limit of 24 matches the hint. The minimum of 2 is enforced in donate().
         nick.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
-        f.addView(nick, new LinearLayout.LayoutParams(-1, px(44)));
+        form.addView(nick, new LinearLayout.LayoutParams(-1, px(44)));
 
-        f.addView(label("ПОЖЕЛАНИЕ РАЗРАБОТЧИКУ — НЕОБЯЗАТЕЛЬНО"));
+        form.addView(label("ПОЖЕЛАНИЕ РАЗРАБОТЧИКУ — НЕОБЯЗАТЕЛЬНО"));
         message = field("Что передать разработчику?", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 3);
         message.setFilters(new InputFilter[]{new InputFilter.LengthFilter(240)});
         message.setGravity(Gravity.TOP | Gravity.START);
         message.setPadding(px(14), px(10), px(14), px(10));
-        f.addView(message, new LinearLayout.LayoutParams(-1, px(64)));
+        form.addView(message, new LinearLayout.LayoutParams(-1, px(64)));
 
         goButton = text("", 18, true, AMBER_INK);
         goButton.setGravity(Gravity.CENTER);
@@ -886,9 +886,9 @@ public final class MetroDonateActivity extends Activity {
                     continue;
                 }
                 String name = d.optString("nick");
-                int col = place == 0 ? 0xFFF2C14E : place == 1 ? 0xFFDCE3E8 : 0xFFD8945A;
+                int color = place == 0 ? 0xFFF2C14E : place == 1 ? 0xFFDCE3E8 : 0xFFD8945A;
                 paint.setTypeface(bold);
-                paint.setColor(col);
+                paint.setColor(color);
                 paint.setTextSize(r * 0.95f);
                 paint.setShadowLayer(r * 0.06f, 0, r * 0.03f, 0xCC000000);
                 c.drawText(name.substring(0, 1).toUpperCase(new Locale("ru")), cx, cy + r * 0.28f, paint);

@@ -94,15 +94,15 @@ final class MetroReports {
                     Settings.Secure.ANDROID_ID);
             byte[] h = MessageDigest.getInstance("SHA-256")
                     .digest(("metro-install:" + id).getBytes(StandardCharsets.UTF_8));
-            StringBuilder trace = new StringBuilder();
+            StringBuilder hexId = new StringBuilder();
             for (int i = 0; i < 12; i++) {
                 // Masking with 255 stops sign extension: byte -1 becomes 255, giving "ff". A
                 // single digit such as "a" is padded to "0a".
                 String hex = Integer.toHexString(h[i] & 255);
-                if (hex.length() == 1) trace.append('0');
-                trace.append(hex);
+                if (hex.length() == 1) hexId.append('0');
+                hexId.append(hex);
             }
-            return trace.toString();
+            return hexId.toString();
         } catch (Exception unused) {
             return "000000000000";
         }
@@ -123,7 +123,7 @@ final class MetroReports {
                     TacticalControls.scheme(c) == 1 ? "assault" : "tactical");
             try {
                 ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-                ((ActivityManager) c.getSystemService(ActivityManager.class)).getMemoryInfo(info);
+                c.getSystemService(ActivityManager.class).getMemoryInfo(info);
                 // Bytes are shifted to MiB: 8,589,934,592 >> 20 = 8192.
                 graphics.put("ram_mib", info.totalMem >> 20);
             } catch (Exception unused) {}
@@ -201,13 +201,13 @@ final class MetroReports {
                     }
                 }
                 if ("killed".equals(kind)) {
-                    String process = String.valueOf(exit.getProcessName()), progress = String.valueOf(details);
+                    String process = String.valueOf(exit.getProcessName()), description = String.valueOf(details);
                     int importance = exit.getImportance();
                     boolean engine = process.contains(":engine");
                     // A description matching a cleaner or task removal counts as user-initiated.
                     // Otherwise the engine process at importance 200 or lower (foreground or
                     // visible) counts as "killed".
-                    String origin = progress.matches("(?is).*(swipeupclean|onekeyclean|remove[ -]task|memorycleanfeature).*")
+                    String origin = description.matches("(?is).*(swipeupclean|onekeyclean|remove[ -]task|memorycleanfeature).*")
                         ? "killed_user" : engine ? (importance <= 200 ? "killed" : "killed_background") : "killed_launcher";
                     report.put("importance", importance).put("process", process)
                         .put("signature", origin + ":" + reason + ":" + details);
@@ -340,8 +340,8 @@ final class MetroReports {
         long lastSeen = preferences.getLong("last_reported_exit", 0);
         long latest = lastSeen;
         try {
-            ActivityManager activity = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ApplicationExitInfo> exits = activity.getHistoricalProcessExitReasons(c.getPackageName(), 0, 32);
+            ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ApplicationExitInfo> exits = manager.getHistoricalProcessExitReasons(c.getPackageName(), 0, 32);
             // The list is newest first, so it is walked oldest first to advance the cursor in time
             // order.
             for (int index = exits.size() - 1; index >= 0; index--) {

@@ -483,9 +483,9 @@ public final class MetroShopActivity extends Activity {
 	 * Keeps the argument order, skipping slots that bySlot does not resolve or whose item is
 	 * disabled.
 	 */
-	private List<MetroShopCatalog.Item> slots(int... six){
+	private List<MetroShopCatalog.Item> slots(int... slotIds){
 		List<MetroShopCatalog.Item> out=new ArrayList<>();
-		for(int s:six){ MetroShopCatalog.Item i=catalog.bySlot(s); if(i!=null&&i.enabled)out.add(i); }
+		for(int s:slotIds){ MetroShopCatalog.Item i=catalog.bySlot(s); if(i!=null&&i.enabled)out.add(i); }
 		return out;
 	}
 	/**
@@ -1331,8 +1331,8 @@ public final class MetroShopActivity extends Activity {
 		 */
 		final String art,badge,title,text,button;
 		final int slot; final Runnable action;
-		Promo(String a,String b,String t,String s,int slot,String button,Runnable action){
-			art=a;badge=b;title=t;text=s;this.slot=slot;this.button=button;this.action=action;
+		Promo(String art,String badge,String title,String text,int slot,String button,Runnable action){
+			this.art=art;this.badge=badge;this.title=title;this.text=text;this.slot=slot;this.button=button;this.action=action;
 		}
 	}
 
@@ -1413,8 +1413,8 @@ public final class MetroShopActivity extends Activity {
 			// One dot per promo; show() recolours them to mark the current slide.
 			for(int i=0;i<promos.size();i++){
 				View d=new View(MetroShopActivity.this);
-				LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(px(7),px(7));
-				dp.setMargins(px(3),0,px(3),0); dots.addView(d,dp);
+				LinearLayout.LayoutParams dotParams=new LinearLayout.LayoutParams(px(7),px(7));
+				dotParams.setMargins(px(3),0,px(3),0); dots.addView(d,dotParams);
 			}
 			FrameLayout.LayoutParams dl=new FrameLayout.LayoutParams(-2,px(14),
 				Gravity.BOTTOM|Gravity.END);

@@ -38,16 +38,16 @@ final class MetroShopPatch {
         Thread fetch = new Thread(() -> {
             try {
                 JSONObject w = new MetroShopApi(context).wallet();
-                JSONArray bp = w.optJSONArray("backpack"), os = w.optJSONArray("orders");
+                JSONArray backpack = w.optJSONArray("backpack"), orders = w.optJSONArray("orders");
                 // The fetch thread may still be adding after the join times out, so both sides
                 // lock out.
                 synchronized (out) {
                     // Backpack slots are taken as they are. Ordered items count only when grouped,
                     // because ungrouped items always get templates.
-                    for (int i = 0; bp != null && i < bp.length(); i++)
-                        out.add(bp.getJSONObject(i).getInt("slot"));
-                    for (int i = 0; os != null && i < os.length(); i++) {
-                        MetroShopCatalog.Item it = catalog.bySlot(os.getJSONObject(i).getInt("slot"));
+                    for (int i = 0; backpack != null && i < backpack.length(); i++)
+                        out.add(backpack.getJSONObject(i).getInt("slot"));
+                    for (int i = 0; orders != null && i < orders.length(); i++) {
+                        MetroShopCatalog.Item it = catalog.bySlot(orders.getJSONObject(i).getInt("slot"));
                         if (it != null && it.group() != null) out.add(it.slot);
                     }
                 }

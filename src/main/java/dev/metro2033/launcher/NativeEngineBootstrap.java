@@ -36,14 +36,14 @@ final class NativeEngineBootstrap {
                 if (read == -1) break;
                 manifestLength += read;
             }
-        } catch (FileNotFoundException ignored) {
+        } catch (FileNotFoundException missing) {
             // Without a bundled manifest only an already installed copy can be used,
             // and only when the build is not expected to package the data.
             if (context.getResources().getBoolean(R.bool.metro_native_bootstrap_packaged)) {
-                throw new IOException("В APK отсутствует описание данных движка", ignored);
+                throw new IOException("В APK отсутствует описание данных движка", missing);
             }
             if (file.isFile()) return file;
-            throw new IOException("Данные запуска движка не установлены", ignored);
+            throw new IOException("Данные запуска движка не установлены", missing);
         }
         if (manifestLength == manifest.length) {
             throw new IOException("Некорректное описание движка");

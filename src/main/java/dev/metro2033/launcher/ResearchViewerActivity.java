@@ -220,9 +220,9 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
             // The step is capped at 0.1 s so a stall or resume does not produce one huge move.
             // Each axis is held time divided by frame time, clamped to ±1: 0.02 s held in a 0.04 s
             // frame gives 0.5. With zero time, as from camera(0), both axes are 0.
-            float second = Math.min(seconds, 0.1f);
-            float forwardAxis = second > 0f ? Math.max(-1f, Math.min(1f, sample.forwardSeconds / second)) : 0f;
-            float rightAxis = second > 0f ? Math.max(-1f, Math.min(1f, sample.rightSeconds / second)) : 0f;
+            float stepSeconds = Math.min(seconds, 0.1f);
+            float forwardAxis = stepSeconds > 0f ? Math.max(-1f, Math.min(1f, sample.forwardSeconds / stepSeconds)) : 0f;
+            float rightAxis = stepSeconds > 0f ? Math.max(-1f, Math.min(1f, sample.rightSeconds / stepSeconds)) : 0f;
             if (collisionLoaded && walking) {
                 // A pending respawn takes its yaw from the native spawn info. A failure here
                 // escapes camera(), and the frame loop then closes the preview.
@@ -232,7 +232,7 @@ public final class ResearchViewerActivity extends Activity implements SurfaceHol
                     throw new IllegalStateException(problem);
                 }
                 long physicsStart = System.nanoTime();
-                float[] position = NativeBridge.stepLevelPlayer(level, forwardAxis, rightAxis, yaw, pitch, second,
+                float[] position = NativeBridge.stepLevelPlayer(level, forwardAxis, rightAxis, yaw, pitch, stepSeconds,
                     ((sample.pressed | sample.held) & 0x10) != 0, resetPlayer);
                 long elapsed = System.nanoTime() - physicsStart;
                 walkNanos += elapsed;

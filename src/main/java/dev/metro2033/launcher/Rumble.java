@@ -136,13 +136,13 @@ final class Rumble {
      *  the weak level in bits 16-31 and a command sequence above that. */
     private void forwardGame() {
         if (bridgeMissing) return;
-        long rd;
-        try { rd = EngineInputWindow.rumble(); }
+        long packed;
+        try { packed = EngineInputWindow.rumble(); }
         catch (UnsatisfiedLinkError e) { bridgeMissing = true; return; }
         // Example: strong 0x4000 and weak 0x8000 give max(16384, 24576), so the level is
         // round(24576 / 65535 * 255) = 96.
-        int strong = (int) (rd & 0xFFFF), weak = (int) ((rd >>> 16) & 0xFFFF);
-        long seq = rd >>> 32;
+        int strong = (int) (packed & 0xFFFF), weak = (int) ((packed >>> 16) & 0xFFFF);
+        long seq = packed >>> 32;
         if (seq == 0) return;               // guest hasn't rumbled yet
         motorSeq = seq;
         int lvl = Math.round(Math.max(strong, weak * 0.75f) / 65535f * 255f);

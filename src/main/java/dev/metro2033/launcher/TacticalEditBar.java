@@ -33,7 +33,7 @@ final class TacticalEditBar extends FrameLayout {
     private boolean bottomPlaced;
     /** Finger offset from the bar's translation at the start of a drag. */
     private float grabX, grabY;
-    private FitRow scroll;   // the control row, shrunk to fit its width
+    private FitRow fitRow;   // the control row, shrunk to fit its width
 
     TacticalEditBar(Context ctx, TacticalControls tc) {
         super(ctx);
@@ -55,11 +55,11 @@ final class TacticalEditBar extends FrameLayout {
                 // Keep the parent from intercepting the drag mid-gesture.
                 v.getParent().requestDisallowInterceptTouchEvent(true);
                 // The finger-to-bar offset keeps the bar from jumping under the finger.
-                grabX = e.getRawX() - scroll.getTranslationX();
-                grabY = e.getRawY() - scroll.getTranslationY();
+                grabX = e.getRawX() - fitRow.getTranslationX();
+                grabY = e.getRawY() - fitRow.getTranslationY();
             } else if (e.getActionMasked() == android.view.MotionEvent.ACTION_MOVE) {
-                scroll.setTranslationX(e.getRawX() - grabX);
-                scroll.setTranslationY(e.getRawY() - grabY);
+                fitRow.setTranslationX(e.getRawX() - grabX);
+                fitRow.setTranslationY(e.getRawY() - grabY);
             }
             // Consumes the gesture so MOVE events keep arriving after DOWN.
             return true;
@@ -153,19 +153,19 @@ final class TacticalEditBar extends FrameLayout {
         done.setOnClickListener(v -> tc.endEdit(true));
         panel.addView(done);
 
-        // The drag listener reads scroll when a touch arrives, which is after this assignment.
-        scroll = new FitRow(ctx);
+        // The drag listener reads fitRow when a touch arrives, which is after this assignment.
+        fitRow = new FitRow(ctx);
         // clipToPadding=false keeps the panel's shadow inside the inset.
-        scroll.setClipToPadding(false);
-        scroll.setPadding(dp(10), dp(10), dp(10), dp(14));
-        scroll.addView(panel);
+        fitRow.setClipToPadding(false);
+        fitRow.setPadding(dp(10), dp(10), dp(10), dp(14));
+        fitRow.addView(panel);
         LayoutParams lp = new LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // Computed once from the display height. It is kept so toggleBarPlace can restore the top
         // position.
         lp.topMargin = topMargin =
             Math.round(ctx.getResources().getDisplayMetrics().heightPixels * 0.17f);
-        addView(scroll, lp);
+        addView(fitRow, lp);
 
         // Hint line anchored at the bottom centre.
         hint = new TextView(ctx);
@@ -191,15 +191,15 @@ final class TacticalEditBar extends FrameLayout {
      *  any drag offset. */
     private void toggleBarPlace() {
         bottomPlaced = !bottomPlaced;
-        LayoutParams lp = (LayoutParams) scroll.getLayoutParams();
+        LayoutParams lp = (LayoutParams) fitRow.getLayoutParams();
         lp.gravity = (bottomPlaced ? Gravity.BOTTOM : Gravity.TOP) | Gravity.CENTER_HORIZONTAL;
         lp.topMargin = bottomPlaced ? 0 : topMargin;
         // The 44 dp bottom margin leaves room for the hint line below the bar.
         lp.bottomMargin = bottomPlaced ? dp(44) : 0;
         // Drag offsets are cleared so a dragged position does not carry over to the new edge.
-        scroll.setTranslationX(0f);
-        scroll.setTranslationY(0f);
-        scroll.setLayoutParams(lp);
+        fitRow.setTranslationX(0f);
+        fitRow.setTranslationY(0f);
+        fitRow.setLayoutParams(lp);
         place.setText(bottomPlaced ? "ПАНЕЛЬ ▲" : "ПАНЕЛЬ ▼");
     }
 
